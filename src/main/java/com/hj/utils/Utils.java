@@ -443,6 +443,14 @@ public class Utils {
         ctx.startActivity(i_goAbout);
     }
     /**
+     * 交给系统下载新版本的安装包
+     */
+    public static void download(Context context, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		context.startActivity(intent);
+	}
+
+    /**
      * 进入反馈页面
      */
     public static void goFeedbackPage(Context context) {

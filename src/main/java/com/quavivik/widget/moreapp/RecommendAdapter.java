@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hj.dictation_news.R;
+import com.hj.utils.AsyncImageLoader;
 
 import java.util.List;
 

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.hj.dictation_news.R;
+import com.hj.utils.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public class RecommendMoreActivity extends Activity {
 			String dataString = "";
 			AppInfo appInfo;
 			try {
-				dataString = Download.getDataFromNetwork(ConfigMoreApp.MOREAPP_URL, ConfigMoreApp.ARGUMENT);
+				dataString = HttpUtil.getDataFromNetwork(ConfigMoreApp.MOREAPP_URL, ConfigMoreApp.ARGUMENT);
 				try {
 					JSONObject obj = new JSONObject();
 					JSONArray jsonArray = new JSONArray(dataString);
