@@ -70,6 +70,11 @@ public abstract class AppTest {
 		fail("timed out waiting");
 	}
 
+	/** Runs what is due on the main looper, such as a dialog button's click. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the phone's clock run on, for players and delayed messages. */
 	protected static void runFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
