@@ -751,7 +751,7 @@ public class Dictation extends Activity {
 		AlertDialog shareEditDialog = new AlertDialog.Builder(ctx).create();
 		View shareEditView = View.inflate(ctx,
 				R.layout.widget_share_edit_dialog, null);
-		EditText et_content = (EditText) shareEditView
+		final EditText et_content = (EditText) shareEditView
 				.findViewById(R.id.et_share_content);
 		et_content.setText(content);
 		shareEditDialog.setView(shareEditView);
@@ -761,7 +761,7 @@ public class Dictation extends Activity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						confirmListener.confirm(content);
+						confirmListener.confirm(et_content.getText().toString());
 					}
 				});
 		shareEditDialog.setButton(AlertDialog.BUTTON_NEGATIVE,

@@ -44,9 +44,11 @@ public class ShareAndMoreAppsTest extends AppTest {
 		authorizeAsAndroidWould(Share2Sina.class);
 
 		AlertDialog edit = pickShareTarget(dictation, 0);
-		assertEquals(content, ((EditText) edit.findViewById(R.id.et_share_content)).getText().toString());
+		EditText text = (EditText) edit.findViewById(R.id.et_share_content);
+		assertEquals(content, text.getText().toString());
+		text.setText(content + "，一起来练听力吧");
 		confirm(edit);
-		assertEquals(List.of("sina: " + content), sharedTexts());
+		assertEquals(List.of("sina: " + content + "，一起来练听力吧"), sharedTexts());
 		assertEquals("分享成功！", latestToast());
 	}
 
