@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.hj.dictation.bean.Program;
 import com.hj.dictation.data.ProgramAdapter;
@@ -42,6 +43,7 @@ public class ProgramActivity extends BaseListActivity {
 
 	private Button btn_retry;
 	private LinearLayout ll_empty;
+	private TextView tv_empty;
 	private ProgressBar pb;
 	private int page = 0;
 	private int previousLang = -1;
@@ -102,6 +104,7 @@ public class ProgramActivity extends BaseListActivity {
 		programListView.setFooterDividersEnabled(false);
 		pb = (ProgressBar) findViewById(R.id.pb_listpb);
 		ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
+		tv_empty = (TextView) findViewById(R.id.tv_empty);
 		btn_retry = (Button) findViewById(R.id.btn_list_retry);
 		btn_retry.setOnClickListener(new View.OnClickListener() {
 
@@ -324,6 +327,9 @@ public class ProgramActivity extends BaseListActivity {
 							programListView.removeFooterView(v_getMoreDataView);
 					}
 				} else if (null == ProgramAdapter || ProgramAdapter.getCount() == 0) {
+					// As on the hot list: no answer offers retry, an empty answer says the server has none.
+					tv_empty.setText(null == result ? R.string.no_data : R.string.no_data_from_net);
+					btn_retry.setVisibility(null == result ? View.VISIBLE : View.GONE);
 					ll_empty.setVisibility(View.VISIBLE);
 				}
 			} else if (action.equals(Const.ACTION_NEXTPAGE)) {

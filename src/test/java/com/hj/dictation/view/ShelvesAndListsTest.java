@@ -164,6 +164,8 @@ public class ShelvesAndListsTest extends AppTest {
 		ProgramActivity pros = open(ProgramActivity.class);
 		waitUntil(() -> shown(pros.findViewById(R.id.ll_empty)));
 		assertFalse(shown(pros.getListView()));
+		assertEquals(pros.getString(R.string.no_data_from_net), text(pros, R.id.tv_empty));
+		assertFalse(shown(pros.findViewById(R.id.btn_list_retry)));
 
 		server.override("GetMenuList", 500, "");
 		pros.findViewById(R.id.rbtn_contentlist_level2).performClick();
