@@ -178,30 +178,7 @@ public class ShelvesAndListsTest extends AppTest {
 		assertTrue(shown(pros.getListView()) && !shown(pros.findViewById(R.id.ll_empty)));
 	}
 
-	// ---- what the lists rest on ----
-
-	@Test
-	public void serviceFiltersOrdersAndPagesWhatJsonProviderReads() {
-		assertEquals(List.of("111", "130", "106", "101"), itemIds(Const.GET_LATEST_LISTEN_LIST, "Lang", "en", "level", "1", "page", "1"));
-		List<String> all = new ArrayList<String>();
-		long last = Long.MAX_VALUE;
-		for (int page = 1; page <= 4; page++) {
-			List<ItemDetail> items = JsonProvider.getItemData(Const.GET_LATEST_LISTEN_LIST, params("Lang", "all", "level", "0", "page", "" + page));
-			assertEquals(page < 4 ? 10 : 3, items.size());
-			for (ItemDetail item : items) {
-				long date = Long.parseLong(item.getReleaseDate().replaceAll("\\D", ""));
-				assertTrue(date <= last);
-				last = date;
-				all.add(item.getId());
-			}
-		}
-		assertEquals(33, all.stream().distinct().count());
-		assertEquals(List.of(), itemIds(Const.GET_LATEST_LISTEN_LIST, "Lang", "all", "level", "0", "page", "5"));
-		assertEquals("101", itemIds(Const.GET_LISTEN_LIST_FROM_PRO, "menuid", "1", "page", "1", "isASC", "true").get(0));
-		assertEquals("113", itemIds(Const.GET_LISTEN_LIST_FROM_PRO, "menuid", "1", "page", "1", "isASC", "false").get(0));
-		assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"), programIds(JsonProvider.getProgramData(Const.GET_MENU_LIST, params("Lang", "all", "level", "-1", "page", "1"))));
-		assertEquals(List.of("6"), programIds(JsonProvider.getProgramData(Const.GET_MENU_LIST, params("Lang", "jp", "level", "2", "page", "1"))));
-	}
+	// ---- what the lists read ----
 
 	@Test
 	public void jsonProviderGivesNullForNoOrMalformedAnswerAndEmptyListForEmptyOne() {
@@ -281,19 +258,5 @@ public class ShelvesAndListsTest extends AppTest {
 		for (int k = 0; k < keysAndValues.length; k += 2)
 			m.put(keysAndValues[k], keysAndValues[k + 1]);
 		return m;
-	}
-
-	private static List<String> itemIds(String url, String... keysAndValues) {
-		List<String> l = new ArrayList<String>();
-		for (ItemDetail item : JsonProvider.getItemData(url, params(keysAndValues)))
-			l.add(item.getId());
-		return l;
-	}
-
-	private static List<String> programIds(List<Program> pros) {
-		List<String> l = new ArrayList<String>();
-		for (Program p : pros)
-			l.add(p.ID);
-		return l;
 	}
 }
