@@ -206,8 +206,8 @@ public class SearchableActivity extends BaseListActivity implements AbsListView.
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {	
 		// Loads the next page once the last row (the footer) is visible, and only while the last
-		// result said more pages exist.
-		if(hasNextPage && (firstVisibleItem + visibleItemCount == totalItemCount)){
+		// result said more pages exist and no page is loading.
+		if(hasNextPage && !isRefresh && (firstVisibleItem + visibleItemCount == totalItemCount)){
 			getData(Const.ACTION_NEXTPAGE);
 		}
 
