@@ -25,7 +25,7 @@ public class LaunchTest extends AppTest {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = nextStarted()) != null);
 		assertEquals(ShelvesActivity.class.getName(), next[0].getComponent().getClassName());
-		assertTrue(splash.isFinishing());
+		waitUntil(splash::isFinishing);
 		waitUntil(() -> server.getStatPosts().size() == 1);
 		assertEquals("a_txk_news", server.getStatPosts().get(0).get("source"));
 
