@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -255,6 +256,13 @@ public class SearchTest extends AppTest {
 		waitUntil(() -> !shown(spinner));
 		assertEquals(12, ids(a).size());
 		assertEquals(List.of("1", "2"), sent.stream().map(f -> f.get("page")).toList());
+	}
+
+	@Test
+	public void theResultsScreenTakesTheDeviceSearchKeyWhileOtherListsPassItOn() {
+		KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH);
+		assertTrue(searchFor("Weather").onKeyDown(KeyEvent.KEYCODE_SEARCH, key));
+		assertFalse(open(HotList.class).onKeyDown(KeyEvent.KEYCODE_SEARCH, key));
 	}
 
 	@Test
