@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,7 +63,7 @@ public class AccountTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.login_password)).setText(pwd);
 		((CheckBox) dialog.findViewById(R.id.login_remember_info)).setChecked(remember);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void logInAs(String userId, String name) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,6 +70,14 @@ public abstract class AppTest {
 			}
 		}
 		fail("timed out waiting");
+	}
+
+	/** Waits until every AsyncTask started so far has ended (they run one after another), and shows their results. */
+	protected static void awaitBackgroundTasks() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitUntil(done::get);
+		idle();
 	}
 
 	/** Runs what is due on the main looper, such as a dialog button's click. */

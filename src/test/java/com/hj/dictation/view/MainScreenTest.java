@@ -2,7 +2,6 @@ package com.hj.dictation.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TabHost;
@@ -43,11 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainScreenTest extends AppTest {
 
@@ -198,13 +193,6 @@ public class MainScreenTest extends AppTest {
 		Dictation d = open(Dictation.class);
 		awaitBackgroundTasks();
 		return d;
-	}
-
-	/** Waits until every AsyncTask started so far has ended (they run one after another). */
-	private static void awaitBackgroundTasks() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitUntil(done::get);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,7 +32,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 5: a program's detail screen — its items, the newest three, order, summary and subscription. */
 public class ProgramDetailTest extends AppTest {
@@ -58,7 +55,7 @@ public class ProgramDetailTest extends AppTest {
 	@Test
 	public void listIsNewestFirstTenAPageAndMoreAppendsUntilAShortPage() {
 		ProgramDetail detail = openDetail("1", 0);
-		settle();
+		awaitBackgroundTasks();
 		ListView list = detail.getListView();
 		assertEquals(ids(113, 104), ids(list));
 		assertEquals(1, list.getFooterViewsCount());
@@ -71,24 +68,24 @@ public class ProgramDetailTest extends AppTest {
 	@Test
 	public void ascReloadsOldestFirstFromPageOneAndDescNewestFirst() {
 		ProgramDetail detail = openDetail("1", 0);
-		settle();
+		awaitBackgroundTasks();
 		ListView list = detail.getListView();
 		clickMore(list);
 
 		detail.findViewById(R.id.rbtn_proDetail_asc).performClick();
-		settle();
+		awaitBackgroundTasks();
 		assertEquals(ids(101, 110), ids(list));
 		assertEquals(1, list.getFooterViewsCount());
 
 		detail.findViewById(R.id.rbtn_proDetail_desc).performClick();
-		settle();
+		awaitBackgroundTasks();
 		assertEquals(ids(113, 104), ids(list));
 	}
 
 	@Test
 	public void latestAreaShowsThreeNewestAndItsMoreSwitchesToTheList() {
 		ProgramDetail detail = openDetail("1", 1);
-		settle();
+		awaitBackgroundTasks();
 		View latestArea = detail.findViewById(R.id.ll_proDetail_latestListAre);
 		assertTrue(shown(latestArea));
 		assertEquals(ids(113, 111), ids(detail.findViewById(R.id.lv_proDetail_latest)));
@@ -103,7 +100,7 @@ public class ProgramDetailTest extends AppTest {
 	@Test
 	public void tappingAnItemInEitherListOpensDictationDetail() {
 		ProgramDetail detail = openDetail("1", 0);
-		settle();
+		awaitBackgroundTasks();
 		tapRow(detail.getListView(), 2);
 		assertEquals("111", openedItem());
 		tapRow(detail.findViewById(R.id.lv_proDetail_latest), 0);
@@ -113,7 +110,7 @@ public class ProgramDetailTest extends AppTest {
 	@Test
 	public void loggedOutSubscribeAsksToLogInThenOpensTheLoginDialog() {
 		ProgramDetail detail = openDetail("5", 1);
-		settle();
+		awaitBackgroundTasks();
 		assertEquals("订阅", text(detail, R.id.btn_proDetail_subscriptions));
 
 		detail.findViewById(R.id.btn_proDetail_subscriptions).performClick();
@@ -160,9 +157,9 @@ public class ProgramDetailTest extends AppTest {
 		logInAsDemo();
 		server.override("SubMenu", 200, "false");
 		ProgramDetail detail = openDetail("1", 1);
-		settle();
+		awaitBackgroundTasks();
 		detail.findViewById(R.id.btn_proDetail_subscriptions).performClick();
-		settle();
+		awaitBackgroundTasks();
 		assertEquals("订阅", text(detail, R.id.btn_proDetail_subscriptions));
 		assertTrue(shown(detail.findViewById(R.id.btn_proDetail_subscriptions)));
 		assertNull(latestToast());
@@ -173,7 +170,7 @@ public class ProgramDetailTest extends AppTest {
 	@Test
 	public void anEmptyListShowsTheEmptyViewAndRetryReloads() {
 		ProgramDetail detail = openDetail("7", 0);
-		settle();
+		awaitBackgroundTasks();
 		View empty = detail.findViewById(R.id.ll_proDetail_empty);
 		assertTrue(shown(empty));
 		assertFalse(shown(detail.getListView()));
@@ -181,7 +178,7 @@ public class ProgramDetailTest extends AppTest {
 		detail.findViewById(R.id.btn_proDetail_retry).performClick();
 		assertFalse(shown(empty));
 		assertTrue(shown(detail.findViewById(R.id.pb_proDetail_loadingList)));
-		settle();
+		awaitBackgroundTasks();
 		assertTrue(shown(empty));
 		assertFalse(shown(detail.findViewById(R.id.pb_proDetail_loadingList)));
 	}
@@ -208,18 +205,10 @@ public class ProgramDetailTest extends AppTest {
 		RegConst.userName = "demo";
 	}
 
-	/** Waits until the app's queued AsyncTasks have finished and their results are shown. */
-	private static void settle() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitUntil(done::get);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void clickMore(ListView list) {
 		ListAdapter adapter = list.getAdapter();
 		adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.btn_footview_getMoreData).performClick();
-		settle();
+		awaitBackgroundTasks();
 	}
 
 	private static void tapRow(ListView list, int position) {

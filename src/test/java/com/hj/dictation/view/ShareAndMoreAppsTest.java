@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -137,7 +136,7 @@ public class ShareAndMoreAppsTest extends AppTest {
 	/** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
 	private static void confirm(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The license dialog asked for this authorization page; it is opened as Android would. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -35,7 +34,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Home shelves, the "latest" and "programs" lists, and the service rules under them. */
 public class ShelvesAndListsTest extends AppTest {
@@ -96,9 +94,7 @@ public class ShelvesAndListsTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(home.getString(R.string.system_pro_cant_unsub), latestToast());
 		// whatever the app had sent would have been answered before a task queued after it runs
-		AtomicBoolean after = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> after.set(true));
-		waitUntil(after::get);
+		awaitBackgroundTasks();
 		assertEquals(List.of("1", "5", "6"), server.getSubscriptions("1001"));
 		assertEquals(home.getString(R.string.system_pro_cant_unsub), latestToast());
 	}

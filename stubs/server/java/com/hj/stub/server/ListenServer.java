@@ -16,14 +16,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * 本地听力服务替身，绑定 127.0.0.1:80（系统属性 listen.stub.port 可改端口）。
+ * 本地听力服务替身，绑定 127.0.0.1:80。
  * 只按路径路由（忽略Host），数据来自类路径下的 /stub-data/；测试用 start()/reset()/override() 等控制状态。
  */
 public class ListenServer implements HttpHandler {
 	private static final String TEXT = "text/plain; charset=utf-8";
 	private static final int PAGE_SIZE = 10;
-	/** 另一个类加载器（如另一个Robolectric沙箱）里启动的实例留下的停止钩子（Runnable） */
-	private static final String STOP_KEY = "com.hj.stub.server.ListenServer.stop";
 	private static ListenServer instance;
 
 	private HttpServer server;
@@ -40,13 +38,11 @@ public class ListenServer implements HttpHandler {
 	public static synchronized ListenServer start() {
 		if (instance != null)
 			return instance;
-		if (System.getProperties().get(STOP_KEY) instanceof Runnable old)
-			old.run();
 		final ListenServer s = new ListenServer();
 		s.reset();
 		try {
 			s.server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }),
-					Integer.getInteger("listen.stub.port", 80)), 50);
+					80), 50);
 		} catch (IOException e) {
 			throw new UncheckedIOException("stand-in server cannot bind 127.0.0.1", e);
 		}
@@ -60,7 +56,6 @@ public class ListenServer implements HttpHandler {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-		System.getProperties().put(STOP_KEY, (Runnable) () -> s.server.stop(0));
 		instance = s;
 		return s;
 	}
