@@ -136,7 +136,12 @@ public class UpdateApk {
 			}
 		});
 
-		dialog.show();
+		dialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				Looper.myLooper().quit();
+			}
+		});
 		Looper.loop();
 	}
 }

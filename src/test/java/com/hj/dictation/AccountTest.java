@@ -134,11 +134,12 @@ public class AccountTest extends AppTest {
 	@Test
 	public void logoutClearsTheUserAndTheListsAskForLogin() {
 		Dictation dictation = open(Dictation.class);
-		submit(loginDialog(dictation), "demo", "demo123", true);
+		submit(loginDialog(dictation), "listener", "listen2026", true);
 		waitUntil(() -> RegConst.isLogin);
 		MyHistory history = open(MyHistory.class);
 		MyProgram programs = open(MyProgram.class);
-		waitUntil(() -> history.getListAdapter() != null && programs.getListAdapter() != null);
+		waitUntil(() -> str(R.string.user_no_program).equals(text(programs, R.id.tv_empty)));
+		awaitBackgroundTasks();
 		shadowOf(dictation).clickMenuItem(2);
 		assertEquals(str(R.string.logout_success), latestToast());
 		assertFalse(RegConst.isLogin);
@@ -146,6 +147,8 @@ public class AccountTest extends AppTest {
 		assertEquals("", prefs().getString(RegConst.PREFS_PASSWORD, "x"));
 		waitUntil(() -> str(R.string.need_login).equals(text(history, R.id.tv_empty)));
 		assertEquals(str(R.string.need_login), text(programs, R.id.tv_empty));
+		assertTrue(shown(programs.findViewById(R.id.btn_list_retry)));
+		assertEquals(str(R.string.login_or_register), text(programs, R.id.btn_list_retry));
 		assertFalse(shown(history.getListView()) || shown(programs.getListView()));
 		assertEquals(str(R.string.menu_login), menuTitle(dictation));
 	}

@@ -37,6 +37,8 @@ public class StreamingMediaPlayer {
 	private MediaPlayer mediaPlayer;
 	private ActionListener listener;
 	private int durationMs = 0;
+	/** 网络音频是否仍在准备 */
+	private boolean preparing = false;
 	/** A、B点占音频长度的比例，-1表示未设置 */
 	private float startFraction = -1;
 	private float endFraction = -1;
@@ -72,26 +74,33 @@ public class StreamingMediaPlayer {
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				Const.isLoading = false;
+				preparing = false;
 				setDuration(mp.getDuration());
 				play();
 			}
 		});
 		Const.isLoading = true;
+		preparing = true;
 		mediaPlayer.prepareAsync();
 	}
 
 	/**
-	 * 播放本地音频；afterDownload为true时从正在播放的位置接着播放下载好的文件
+	 * 播放本地音频；afterDownload为true时从正在播放的位置接着播放下载好的文件，
+	 * 网络音频仍在准备时算作正在播放，从头播放本地文件
 	 */
 	public void playLocalMedia(File file, boolean afterDownload) {
 		int position = 0;
 		boolean playing = true;
 		if (afterDownload) {
-			if (mediaPlayer == null) {
-				return; // 还没播放过，下次播放时直接使用本地文件
+			if (mediaPlayer == null || file == null) {
+				return; // 还没播放过或没有本地文件，播放器保持原样
 			}
-			position = mediaPlayer.getCurrentPosition();
-			playing = mediaPlayer.isPlaying();
+			if (preparing) {
+				Const.isLoading = false;
+			} else {
+				position = mediaPlayer.getCurrentPosition();
+				playing = mediaPlayer.isPlaying();
+			}
 			release();
 		}
 		try {
@@ -189,6 +198,7 @@ public class StreamingMediaPlayer {
 
 	private void release() {
 		handler.removeCallbacks(updater);
+		preparing = false;
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;

@@ -103,6 +103,7 @@ public class MyProgram extends BaseListActivity implements
 	private void getMoreData() {
 		if (!RegConst.getIsLogin()) { // 未登录
 			btn_login.setText(R.string.login_or_register);
+			btn_login.setVisibility(View.VISIBLE);
 			btn_login.setOnClickListener(showLoginListener);
 			tv_empty.setText(R.string.need_login); // 所有未登录该显示的东西
 			ll_empty.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.hj.dictation.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -306,19 +307,38 @@ public class ItemDetailScreenTest extends AppTest {
 	}
 
 	@Test
-	public void appsDetailTestScreenPlaysAndDownloads() {
+	public void appsDetailTestScreenPlaysAndAfterADownloadGoesOnWithTheLocalFile() {
 		DictationDetailTest a = detail(DictationDetailTest.class, item("101"));
 		MediaPlayer stream = play(a);
 		assertEquals(DataSource.toDataSource("http://api.listenapp.example/media/101.mp3"),
 				shadowOf(stream).getDataSource());
 		runFor(3000);
+		// another item's download, and its delete, leave this player as it is
+		DictationDetail other = detail("102");
+		tap(other, R.id.ibtn_dictationDetail_download);
+		awaitBackgroundTasks();
+		tap(other, R.id.ibtn_dictationDetail_delete);
+		idle();
+		assertSame(stream, player(a));
+		assertTrue(stream.isPlaying());
+
 		tap(a, R.id.ibtn_dictationDetail_download);
-		waitUntil(() -> a.getString(R.string.download_success).equals(latestToast()));
+		awaitBackgroundTasks();
 		assertTrue(mediaFile("101").length() > 0);
 		MediaPlayer local = player(a);
 		assertEquals(DataSource.toDataSource(mediaFile("101").getAbsolutePath()), shadowOf(local).getDataSource());
 		assertTrue(local.isPlaying());
 		assertTrue(local.getCurrentPosition() >= 3000);
+
+		// a download that ends while the stream still prepares plays the file from the start
+		DictationDetailTest b = detail(DictationDetailTest.class, item("102"));
+		tap(b, R.id.ibtn_dictationDetail_control);
+		tap(b, R.id.ibtn_dictationDetail_download);
+		awaitBackgroundTasks();
+		assertFalse(Const.isLoading);
+		assertEquals(DataSource.toDataSource(mediaFile("102").getAbsolutePath()), shadowOf(player(b)).getDataSource());
+		assertTrue(player(b).isPlaying());
+		assertEquals(0, player(b).getCurrentPosition());
 	}
 
 	@Test

@@ -164,9 +164,9 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void aHigherVersionOffersAnUpdateThatHandsItsUrlToTheDownload() {
+	public void aHigherVersionOffersAnUpdateThatHandsItsUrlToTheDownloadAndListsStillLoadAfterIt() {
 		server.setUpdateVersion(2);
-		open(Dictation.class);
+		Dictation d = open(Dictation.class);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("新版本"));
@@ -174,9 +174,11 @@ public class MainScreenTest extends AppTest {
 		dialogThread.post(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
 		Intent[] download = new Intent[1];
 		waitUntil(() -> (download[0] = nextStarted()) != null);
-		dialogThread.getLooper().quit(); // lets the update check's thread end
 		assertEquals(Intent.ACTION_VIEW, download[0].getAction());
 		assertEquals("http://apps.listenapp.example/download/dictation.apk", download[0].getDataString());
+		PrefsUtil.saveLangIndex(d, 3);
+		d.findViewById(R.id.ibtn_ab_refresh).performClick();
+		assertListsIn(d, "kr");
 	}
 
 	@Test
