@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -70,11 +69,6 @@ public class AccountTest extends AppTest {
 		RegConst.isLogin = true;
 		RegConst.userId = userId;
 		RegConst.userName = name;
-	}
-
-	private static void tapRow(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, position);
 	}
 
 	private static CharSequence menuTitle(Dictation dictation) {

@@ -211,10 +211,6 @@ public class ProgramDetailTest extends AppTest {
 		awaitBackgroundTasks();
 	}
 
-	private static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
 	private static String openedItem() {
 		Intent started = nextStarted();
 		assertEquals(DictationDetail.class.getName(), started.getComponent().getClassName());
