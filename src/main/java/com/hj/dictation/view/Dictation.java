@@ -134,14 +134,14 @@ public class Dictation extends Activity {
 		initImageView(getScreenWidth());
 		initTextView();
 		initViewPager();
-		new WorkTheard().execute();
+		new WorkTheard().start();
 	}
 
-	class WorkTheard extends AsyncTask<String, Void, String> {
+	/** The update check runs on a thread of its own, which ends once the offer closes, so no used Looper is prepared again. */
+	class WorkTheard extends Thread {
 		@Override
-		protected String doInBackground(String... params) {
+		public void run() {
 			UpdateApk.autoUpdate(Dictation.this);
-			return null;
 		}
 	}
 

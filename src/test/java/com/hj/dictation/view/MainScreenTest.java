@@ -36,6 +36,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +44,10 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class MainScreenTest extends AppTest {
 
@@ -164,37 +169,70 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void aHigherVersionOffersAnUpdateThatHandsItsUrlToTheDownloadAndListsStillLoadAfterIt() {
+	public void aHigherVersionOffersAnUpdateEachTimeTheMainScreenOpensAndListsStillLoadAfterIt() throws Exception {
+		// One pool thread runs every AsyncTask, so a task always lands where an earlier one ran.
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> pool.execute(() -> {
+			try {
+				task.run();
+			} catch (Throwable t) {
+				thrown.add(t);
+			}
+		}));
 		server.setUpdateVersion(2);
 		Dictation d = open(Dictation.class);
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("新版本"));
-		Handler dialogThread = ReflectionHelpers.getField(dialog, "mHandler");
-		dialogThread.post(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		AlertDialog offer = nextOffer(null);
+		assertTrue(shadowOf(offer).getMessage().toString().contains("新版本"));
+		onItsThread(offer, offer.getButton(AlertDialog.BUTTON_POSITIVE)::performClick);
 		Intent[] download = new Intent[1];
 		waitUntil(() -> (download[0] = nextStarted()) != null);
 		assertEquals(Intent.ACTION_VIEW, download[0].getAction());
 		assertEquals("http://apps.listenapp.example/download/dictation.apk", download[0].getDataString());
+		for (int i = 0; i < 3; i++) {
+			d = open(Dictation.class);
+			AlertDialog again = offer = nextOffer(offer);
+			onItsThread(again, i == 1 ? again::onBackPressed : again.getButton(AlertDialog.BUTTON_NEGATIVE)::performClick);
+		}
 		PrefsUtil.saveLangIndex(d, 3);
 		d.findViewById(R.id.ibtn_ab_refresh).performClick();
 		assertListsIn(d, "kr");
+		awaitUpdateChecks();
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
 	public void noUpdateDialogForTheSameVersionOrAnAnswerThatIsNotJson() {
 		openDictation();
-		awaitBackgroundTasks();
 		server.override("mobile_Update.ashx", 200, "not json");
 		openDictation();
-		awaitBackgroundTasks();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	private Dictation openDictation() {
 		Dictation d = open(Dictation.class);
 		awaitBackgroundTasks();
+		awaitUpdateChecks();
 		return d;
+	}
+
+	/** Waits for an update offer other than the last one, as the main screen's update check shows it. */
+	private static AlertDialog nextOffer(AlertDialog last) {
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != last
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The offer runs on the update check's thread; a tap or key reaches it there. */
+	private static void onItsThread(AlertDialog offer, Runnable action) {
+		Handler dialogThread = ReflectionHelpers.getField(offer, "mHandler");
+		dialogThread.post(action);
+	}
+
+	private static void awaitUpdateChecks() {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Dictation.WorkTheard));
 	}
 
 	@SuppressWarnings("unchecked")
