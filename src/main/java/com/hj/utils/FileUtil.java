@@ -52,8 +52,8 @@ public class FileUtil {
 
     public static File write2SDFromInput(String dir, String fileName,
             InputStream inputStream) {
-        // Returns null when the SD card is unavailable. After an exception it may return a partly
-        // written file. The caller still owns inputStream, which is not closed here.
+        // Returns null when the SD card is unavailable or the copy fails; a partly written file is
+        // deleted. The caller still owns inputStream, which is not closed here.
         File file = null;
         OutputStream output = null;
         if (!Utils.isSDCardEnabled()) {
@@ -77,6 +77,10 @@ public class FileUtil {
                 LogUtil.d(TAG, "FileUtil->write2SD->写入SD卡完成");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             } finally {
                 try {
                     output.close();
@@ -139,6 +143,11 @@ public class FileUtil {
                 os = new FileOutputStream(file);
                 b.compress(Bitmap.CompressFormat.PNG, 100, os);
             } catch (Exception e) {
+            } finally {
+                try {
+                    os.close();
+                } catch (Exception e2) {
+                }
             }
         }
     }

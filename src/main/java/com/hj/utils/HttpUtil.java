@@ -285,7 +285,7 @@ public class HttpUtil {
 	public static String getDataFromNetwork(String url, String content) throws Exception {
 		URL myUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
-		{
+		try {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setConnectTimeout(5000); // (单位：毫秒)
@@ -305,10 +305,11 @@ public class HttpUtil {
 			byte[] bytes = HttpUtil.readInputStream(conn.getInputStream());
 
 			String dataString = new String(bytes);
-			conn.disconnect(); // 断开连接
 
 			return dataString;
 
+		} finally {
+			conn.disconnect(); // 断开连接，出错时也断开
 		}
 
 	}

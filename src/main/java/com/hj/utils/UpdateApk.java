@@ -25,7 +25,7 @@ public class UpdateApk {
 		}
 
 		// 更新URL
-		String url = "http://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news";
+		String url = "https://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news";
 
 		// 判断文件是否需要更新
 		if (ifUpdate(url, version) == true) {
@@ -48,7 +48,7 @@ public class UpdateApk {
 		}
 
 		// 更新URL
-		String url = "http://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news";
+		String url = "https://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news";
 
 		// 判断文件是否需要更新
 		if (ifUpdate(url, version) == true) {
@@ -86,7 +86,7 @@ public class UpdateApk {
 	 */
 	private static boolean ifUpdate(String url, int version) {
 
-		String result = HttpUtil.getStringWithoutParams("http://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news");
+		String result = HttpUtil.getStringWithoutParams("https://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news");
 
 		LogUtil.i(TAG,"UpdateApk->获取到的JSON为" + result);
 

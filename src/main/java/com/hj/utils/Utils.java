@@ -175,8 +175,10 @@ public class Utils {
 			return "10";
 		}
 		
-		NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState(); // mobile ConnectionManager.TYPE_MOBILE 
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState(); // wifi ConnectionManager.TYPE_WIFI 
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(0); // mobile ConnectionManager.TYPE_MOBILE, null without a mobile radio
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(1); // wifi ConnectionManager.TYPE_WIFI, null without wifi
+		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
+		NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
 		if(mobile==NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING){
 			g3 = "1";
 			

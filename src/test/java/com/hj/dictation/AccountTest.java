@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -165,6 +167,7 @@ public class AccountTest extends AppTest {
 		Dictation dictation = open(Dictation.class);
 		submit(loginDialog(dictation), "demo", "demo123", false);
 		waitUntil(() -> RegConst.isLogin);
+		assertEquals("", prefs().getString(RegConst.PREFS_PASSWORD, "x"));
 		shadowOf(dictation).clickMenuItem(2); // logout, then the dialog again
 		AlertDialog dialog = loginDialog(dictation);
 		assertEquals("demo", ((EditText) dialog.findViewById(R.id.login_userid)).getText().toString());
@@ -269,6 +272,12 @@ public class AccountTest extends AppTest {
 		ListView list = history.getListView();
 		waitUntil(() -> history.getListAdapter() != null && history.getListAdapter().getCount() == 10);
 		assertEquals(1, list.getFooterViewsCount());
+		tapRow(list, 10); // beside the footer's button
+		setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+		list.findViewById(R.id.btn_footview_getMoreData).performClick();
+		awaitBackgroundTasks();
+		assertEquals(10, history.getListAdapter().getCount());
+		setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
 		list.findViewById(R.id.btn_footview_getMoreData).performClick();
 		waitUntil(() -> history.getListAdapter().getCount() == 12);
 		assertEquals(0, list.getFooterViewsCount());

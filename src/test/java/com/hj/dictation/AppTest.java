@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +25,8 @@ import com.quavivik.widget.registration.RegConst;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +38,7 @@ import java.util.function.BooleanSupplier;
  * Base of the app's tests: the phone is set up, the service stand-in answers from its data files,
  * and the app's process-wide state is as after a fresh install.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public abstract class AppTest {
 	protected ListenServer server;
 
@@ -107,6 +110,14 @@ public abstract class AppTest {
 	/** Taps a list's row, as the user's finger would. */
 	protected static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Sets a network of the phone (TYPE_MOBILE, TYPE_WIFI) to a state, or takes it away (null): a phone without that radio. */
+	protected static void setNetwork(int type, NetworkInfo.State state) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.DetailedState detailed = state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(type, state == null ? null : ShadowNetworkInfo.newInstance(detailed, type, 0, true, state));
 	}
 
 	protected static String latestToast() {

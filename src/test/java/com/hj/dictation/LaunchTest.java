@@ -26,6 +26,7 @@ public class LaunchTest extends AppTest {
 		waitUntil(() -> (next[0] = nextStarted()) != null);
 		assertEquals(ShelvesActivity.class.getName(), next[0].getComponent().getClassName());
 		waitUntil(splash::isFinishing);
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("SplashScreen$SkipThread")));
 		waitUntil(() -> server.getStatPosts().size() == 1);
 		assertEquals("a_txk_news", server.getStatPosts().get(0).get("source"));
 

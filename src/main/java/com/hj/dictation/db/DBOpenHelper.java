@@ -184,6 +184,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(DROP_HIST_INDEX);
 		//第二步：删除表
 		db.execSQL("DROP TABLE IF EXISTS "+DBConst.TABLE_PRO);
+		db.execSQL("DROP TABLE IF EXISTS "+DBConst.TABLE_ITEMS);
+		db.execSQL("DROP TABLE IF EXISTS "+DBConst.TABLE_MYPRO);
 		db.execSQL("DROP TABLE IF EXISTS "+DBConst.TABLE_HIST);
 		db.execSQL("DROP TABLE IF EXISTS "+DBConst.TABLE_RELATION);
 		db.execSQL("DROP TABLE IF EXISTS "+DBConst.TABLE_SHELVES);

@@ -147,6 +147,7 @@ public class Dictation extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 		unregisterReceiver(exitReceiver);
 		unregisterReceiver(loginReceiver);
 		unregisterReceiver(getItemReceiver);
@@ -533,6 +534,7 @@ public class Dictation extends Activity {
 		private String langs = "";
 
 		public void onClick(View v) {
+			langs = Dictation.this.getResources().getStringArray(R.array.array_lang)[langIndex]; // 未选择时即当前所选
 			AlertDialog.Builder ad = new AlertDialog.Builder(Dictation.this);
 			ad.setTitle(R.string.dialog_choose_lang);
 			ad.setSingleChoiceItems(R.array.array_lang, langIndex,

@@ -103,13 +103,15 @@ public class DictationDetail extends BaseActivity {
 	
 	private ItemDetail itemDetail;
 	
+	private Mp3ListenPhoneStateListener phoneListener;//电话状态监听，onDestroy时注销
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dictation_detail);
 		
 		
-		Mp3ListenPhoneStateListener phoneListener = new Mp3ListenPhoneStateListener();
+		phoneListener = new Mp3ListenPhoneStateListener();
 		TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		//将自定义事件加入到PhoneStateListener中进行监听
 		telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -124,6 +126,7 @@ public class DictationDetail extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		streamPlayer.stop();
 		Const.isLoading = false; //在stop之后而且反注册之前，设置全局变量
 		unregisterReceiver(downloadReceiver);

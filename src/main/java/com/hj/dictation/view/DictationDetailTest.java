@@ -136,6 +136,8 @@ public class DictationDetailTest extends BaseActivity {
         if (getMediaFile() != null) {
             ibtn_download.setVisibility(View.GONE);
             STATUS = "no_flag";
+        } else {
+            STATUS = "disabled";
         }
         pb_download = (ProgressBar) this.findViewById(R.id.pb_dictationDetail_download);
         tv_cTitle = (TextView) this.findViewById(R.id.tv_dictationDetail_cTitle);

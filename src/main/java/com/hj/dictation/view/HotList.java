@@ -71,9 +71,11 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 	
 	/**
 	 * The background task reads this field while it runs and again when it finishes. A newer
-	 * getMoreData call therefore changes how a still-running task's result is handled.
+	 * getMoreData call cancels the task still running, so only the newest task's result is shown.
 	 */
 	private String action = Const.ACTION_RELOAD;                       // 用于判断此次是拉取数据还是加载更多
+	
+	private GetHotListTask getHotListTask;
 	
 	// 判断是否使用了网络 -1--未知；0--无网络；1--有数据
 	private int isUseNet = -1;
@@ -202,6 +204,7 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 
 		// The item comes from the row view's tag set by the adapter, not from the position.
 		ItemDetail itemDetail = (ItemDetail) view.getTag(R.id.tagkey_itemDetail);
+		if (itemDetail == null) return; // the footer row has no item
 		
 		LogUtil.d(TAG, "被点击的是：" + itemDetail.toString());
 
@@ -250,7 +253,11 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 		previousLang = langIndex;
 		previousLevel = level;
 		// langIndex indexes Const.langParams and must be within its bounds.
-		new GetHotListTask().execute(new String[] { Const.langParams[langIndex],
+		if (getHotListTask != null) {
+			getHotListTask.cancel(true);
+		}
+		getHotListTask = new GetHotListTask();
+		getHotListTask.execute(new String[] { Const.langParams[langIndex],
 				Integer.toString(level),
 				Integer.toString(page) });
 	}
@@ -468,6 +475,8 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 					} else {
 						setAdapter(result);
 					}
+				} else {
+					page--; // the page that failed is asked for again on the next tap
 				}
 			}
 

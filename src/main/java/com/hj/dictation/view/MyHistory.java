@@ -102,6 +102,7 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 			long id) {
 		History itemDetail = (History) view
 				.getTag(R.id.tagkey_itemDetail);
+		if (itemDetail == null) return; // the footer row has no record
 		LogUtil.d(TAG, itemDetail.toString());
 		Intent i_sendArticleId = new Intent();
 		i_sendArticleId.setAction(Const.ACTION_GET_LISTEN_DETAIL);
@@ -224,9 +225,11 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 							.getCount() != 0)) {
 				myHistListView.setVisibility(View.VISIBLE);
 				// A fresh adapter replaces the list; otherwise network rows are appended as the
-				// next page.
-				if (itemDetailAdapter == null || !isFromNet) {
+				// next page. A next page that failed keeps the rows and is asked for again.
+				if (itemDetailAdapter == null) {
 					setAdapter(result);
+				} else if (result == null) {
+					page--;
 				} else {
 					Iterator<History> it = result
 							.iterator();

@@ -51,6 +51,7 @@ public class ProgramActivity extends BaseListActivity {
 	private BroadcastReceiver changeLangReceiver, refreshReceiver;
 
 	private String action = Const.ACTION_RELOAD;
+	private GetProgramListTask getProgramListTask;
 	private View v_getMoreDataView;
 	private ProgressBar pb_getMore_progress;
 	private Button btn_getMore;
@@ -200,6 +201,7 @@ public class ProgramActivity extends BaseListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Program itemDetail = (Program) view.getTag(R.id.tagkey_itemDetail);
+				if (itemDetail == null) return; // the footer row has no program
 				Bitmap logoBitmap = null;
 				try {
 					// If the logo tag cannot be read, the error is logged and the detail screen
@@ -247,8 +249,11 @@ public class ProgramActivity extends BaseListActivity {
 		previousLang = langIndex;
 		previousLevel = level;
 		// The task reads the action field when it runs, not the value passed here, so a newer call
-		// changes how an older task still in flight handles its result.
-		new GetProgramListTask().execute(new String[] { Const.langParams[langIndex], Integer.toString(level), Integer.toString(page) });
+		// cancels an older task still in flight, and only the newest result is shown.
+		if (getProgramListTask != null)
+			getProgramListTask.cancel(true);
+		getProgramListTask = new GetProgramListTask();
+		getProgramListTask.execute(new String[] { Const.langParams[langIndex], Integer.toString(level), Integer.toString(page) });
 	}
 
 	class GetProgramListTask extends AsyncTask<String, Void, List<Program>> {
@@ -346,7 +351,8 @@ public class ProgramActivity extends BaseListActivity {
 						ProgramAdapter.notifyDataSetChanged();
 					} else
 						setAdapter(result);
-				}
+				} else
+					page--; // the page that failed is asked for again on the next tap
 			}
 			if (result != null && result.size() != 0) {
 			}

@@ -88,6 +88,7 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 	private String isAsc = "false";
 	/** 请求参数：第n页 */
 	private int page = 0;
+	private GetMenuListTask getMenuListTask;// 正在加载的列表任务，新的加载开始时取消
 	/** 上一个界面传递过来的选择 */
 	private int showIndex = 1;
 	/** 最新更新列表是否以加载 */
@@ -275,7 +276,11 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 		} else {
 			page++;
 		}
-		new GetMenuListTask().execute(itemDetail.getId(), Integer.toString(page), isAsc);
+		if (getMenuListTask != null) {
+			getMenuListTask.cancel(true);
+		}
+		getMenuListTask = new GetMenuListTask();
+		getMenuListTask.execute(itemDetail.getId(), Integer.toString(page), isAsc);
 	}
 
 	/**
@@ -582,7 +587,13 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 			pb_getMore_progress.setVisibility(View.GONE);
 			btn_getMore.setVisibility(View.VISIBLE);
 			if (itemList == null || itemList.size() == 0) {
-				ll_empty.setVisibility(View.VISIBLE);	
+				if (itemDetailAdapter == null || itemDetailAdapter.getCount() == 0) {
+					ll_empty.setVisibility(View.VISIBLE);	
+				} else if (itemList == null || !isFromNet) {
+					page--;// 这一页没取到，下次再取同一页
+				} else {
+					proListenList.removeFooterView(v_getMoreDataView);// 已无更多
+				}
 			} else {
 				proListenList.setVisibility(View.VISIBLE);
 				//如果列表已加载，并且是从网上获取的数据，则将最新数据追加到原始数据的后面，并更新listView

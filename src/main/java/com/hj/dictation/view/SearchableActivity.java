@@ -215,19 +215,20 @@ public class SearchableActivity extends BaseListActivity implements AbsListView.
 	
 	private View.OnClickListener tv_changeLangListener = new View.OnClickListener() {
 		private String langs = ""; 
+		private int picked;
 		@Override
 		public void onClick(View v) {
+			langs = "";
 			AlertDialog.Builder ad = new AlertDialog.Builder(SearchableActivity.this);
 			ad.setTitle(R.string.dialog_choose_lang);
 			ad.setSingleChoiceItems(R.array.array_lang, langIndex, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// langIndex changes as soon as an item is picked, even if the dialog is then
-					// cancelled. The new language applies only on the next getData, for example
-					// from the filter button.
-					langIndex = which;
-					langs = SearchableActivity.this.getResources().getStringArray(R.array.array_lang)[langIndex];
+					// The pick takes effect on confirm only. The new language applies on the next
+					// getData, for example from the filter button.
+					picked = which;
+					langs = SearchableActivity.this.getResources().getStringArray(R.array.array_lang)[picked];
 				}
 			});
 			ad.setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
@@ -238,6 +239,7 @@ public class SearchableActivity extends BaseListActivity implements AbsListView.
 					//未选择时保留原有显示
 					if(langs.length() > 0){
 						tv_changeLang.setText(langs);
+						langIndex = picked;
 					}
 				}
 			});
@@ -257,18 +259,19 @@ public class SearchableActivity extends BaseListActivity implements AbsListView.
 	
 	private View.OnClickListener tv_changeDiffListener = new View.OnClickListener() {
 		private String levelName = ""; 
+		private int picked;
 		@Override
 		public void onClick(View v) {
+			levelName = "";
 			AlertDialog.Builder ad = new AlertDialog.Builder(SearchableActivity.this);
 			ad.setTitle(R.string.dialog_choose_lang);
 			ad.setSingleChoiceItems(R.array.array_level, level, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// level changes at once, as in the language dialog. Only the label waits for
-					// confirm.
-					level = which;
-					levelName = SearchableActivity.this.getResources().getStringArray(R.array.array_level)[level];
+					// As in the language dialog, the pick takes effect on confirm only.
+					picked = which;
+					levelName = SearchableActivity.this.getResources().getStringArray(R.array.array_level)[picked];
 				}
 			});
 			ad.setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
@@ -279,6 +282,7 @@ public class SearchableActivity extends BaseListActivity implements AbsListView.
 					//未选择时保留原有显示
 					if(levelName.length() > 0){
 						tv_changeDiff.setText(levelName);
+						level = picked;
 					}
 				}
 			});
@@ -390,9 +394,12 @@ public class SearchableActivity extends BaseListActivity implements AbsListView.
 				}
 			}//刷新
 			else if(action.equals(Const.ACTION_NEXTPAGE)){
-				// A null page leaves the list and hasNextPage as they were, though page has
-				// already been advanced.
-				if(result != null){
+				// A null page leaves the list and hasNextPage as they were, and the same page is
+				// asked for again.
+				if(result == null){
+					page--;
+				}
+				else {
 					//显示新项
 					lv_result.setVisibility(View.VISIBLE);
 					//添加更新的Adapter

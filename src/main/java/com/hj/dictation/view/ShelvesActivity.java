@@ -231,7 +231,7 @@ public class ShelvesActivity extends BaseActivity {
 	 */
 	private void subscriptions(boolean isSub, Shelf shelf) {
 		String proId = shelf.pro.ID;
-		if(!RegConst.isLogin && StringUtil.isBlank(RegConst.userName)){
+		if(!RegConst.isLogin || StringUtil.isBlank(RegConst.userName)){
 			Utils.showToastShort(this, R.string.need_login_to_subscripts);
 			return;
 		}
@@ -318,9 +318,8 @@ public class ShelvesActivity extends BaseActivity {
 						ImageView imageViewByTag = (ImageView) gridView.findViewWithTag(imageUrl);
                         if(imageViewByTag != null && imageDrawable != null) {
                         	imageViewByTag.setImageDrawable(imageDrawable);
-                        	// The bitmap is stored under tagkey_logo only here, in the load
-                        	// callback. A cell drawn straight from the cache never gets one, so
-                        	// the click handler can pass a null bitmap.
+                        	// The bitmap is stored under tagkey_logo here, in the load callback, or
+                        	// below from the cache; a cell still showing the default logo has none.
                         	imageViewByTag.setTag(R.id.tagkey_logo, Utils.drawableToBitmap(imageDrawable));
                         }
 					}
@@ -330,9 +329,12 @@ public class ShelvesActivity extends BaseActivity {
 				} else {
 					imageView.setImageDrawable(cachedImage);
 				}
+				imageView.setTag(R.id.tagkey_logo, Utils.drawableToBitmap(cachedImage));
 			} else {
 				viewHolder.title.setText(R.string.add_pro);
 				viewHolder.image.setImageResource(R.drawable.add_pro);
+				viewHolder.image.setTag(null); // 回收的格子不再接收封面加载回调
+				viewHolder.image.setTag(R.id.tagkey_logo, null);
 			}
 			
 			// A keyed tag is used so it does not overwrite the ViewHolder in the plain tag, or the

@@ -85,13 +85,13 @@ public class SplashScreen extends BaseActivity {
 	class SkipThread extends Thread {
 		public void run() {
 			boolean isSuccess = true;
-			// Looper.prepare gives this thread a message queue. Looper.loop at the end runs that
-			// queue and does not return, so the thread stays alive after the launch.
+			// Looper.prepare gives this thread a message queue. Its looper is quit before Looper.loop
+			// at the end, so the loop only runs what is queued and the thread ends after the launch.
 			Looper.prepare();
 			// This is read here, before ShelvesActivity is started, so the flag is set when the
 			// next screen opens.
 			Const.NEED_HELP = PrefsUtil.getNeedHelp(SplashScreen.this);
-			while (isSuccess) {
+			while (isSuccess && !isFinishing()) { // 用户在闪屏期间返回则不再进入下一页
 				Long curTime = System.currentTimeMillis();
 				LogUtil.i(TAG, "curTime:" + Long.toString(curTime));
 				if (curTime - time > 2000) {
@@ -107,6 +107,7 @@ public class SplashScreen extends BaseActivity {
 					}
 				}
 			}
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}

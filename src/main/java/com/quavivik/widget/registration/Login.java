@@ -55,7 +55,7 @@ public class Login {
 	private void savePrefs() {
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString(RegConst.PREFS_USERNAME, username);
-		prefsEditor.putString(RegConst.PREFS_PASSWORD, pwd_mingwen);
+		prefsEditor.putString(RegConst.PREFS_PASSWORD, isRemember || isFromAutoLogin ? pwd_mingwen : "");
 		prefsEditor.putString(RegConst.PREFS_USERID, RegConst.userId);
 		if (isFromAutoLogin == false) {
 			prefsEditor.putBoolean(RegConst.PREFS_IS_REMEMBER, isRemember);
@@ -174,7 +174,7 @@ public class Login {
 			String strSplash = "-1";
 			try {
 				strSplash = HttpUtil.getStringUsePost(
-						"http://t.example/service/android/login.ashx", params[0]);
+						"https://t.example/service/android/login.ashx", params[0]);
 			} catch (Exception e) {
 				strSplash = "-1";
 				e.printStackTrace();

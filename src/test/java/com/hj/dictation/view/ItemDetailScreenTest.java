@@ -15,6 +15,8 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.database.sqlite.SQLiteDatabase;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,25 +25,32 @@ import android.widget.TextView;
 
 import com.hj.dictation.AppTest;
 import com.hj.dictation.bean.ItemDetail;
+import com.hj.dictation.db.DBConst;
 import com.hj.dictation.db.DBManager;
+import com.hj.dictation.db.DBOpenHelper;
 import com.hj.dictation.json.JsonProvider;
 import com.hj.dictation.media.StreamingMediaPlayer;
 import com.hj.dictation_news.R;
 import com.hj.utils.Const;
+import com.hj.utils.FileUtil;
 import com.hj.utils.Utils;
 import com.quavivik.widget.registration.RegConst;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -300,6 +309,38 @@ public class ItemDetailScreenTest extends AppTest {
 	}
 
 	@Test
+	public void localAudioListsADownloadAfterAnUpgradeThatChangedTheItemsTable() throws IOException {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBConst.DB_NAME, 0, null);
+		new DBOpenHelper(RuntimeEnvironment.getApplication()).onCreate(old);
+		old.execSQL("DROP TABLE " + DBConst.TABLE_ITEMS); // the items table of an older version, and its indexes
+		old.execSQL("CREATE TABLE " + DBConst.TABLE_ITEMS + "(ID INTEGER PRIMARY KEY, Lang VARCHAR(4), ListenLevel INTEGER, cTitle TEXT)");
+		for (String column : new String[] { "ID", "Lang", "ListenLevel" })
+			old.execSQL("CREATE INDEX item_" + column + "_index ON " + DBConst.TABLE_ITEMS + "(" + column + ")");
+		old.setVersion(9);
+		old.close();
+		new DBManager(RuntimeEnvironment.getApplication()).insertItems(Arrays.asList(item("102")));
+		putMediaFile("102");
+		MyDownload d = open(MyDownload.class);
+		waitUntil(() -> rows(d) == 1);
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesNoFile() {
+		InputStream cut = new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 10000)
+					return 1;
+				throw new IOException("connection reset");
+			}
+		};
+		assertNull(FileUtil.write2SDFromInput(Const.APP_MEDIA_DIRNAME, "101.mp3", cut));
+		assertFalse(mediaFile("101").exists());
+	}
+
+	@Test
 	public void localAudioSaysWhenFolderIsEmpty() {
 		MyDownload d = open(MyDownload.class);
 		waitUntil(() -> shown(d.findViewById(R.id.ll_empty)));
@@ -342,14 +383,19 @@ public class ItemDetailScreenTest extends AppTest {
 	}
 
 	@Test
-	public void incomingCallPausesAndIdleResumes() {
-		DictationDetail a = detail("101");
-		MediaPlayer mp = play(a);
-		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+	public void incomingCallPausesAndIdleResumesUntilTheScreenCloses() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DictationDetail.class).putExtra(Const.BUNDLE_ITEM_DETAIL, item("101"));
+		ActivityController<DictationDetail> screen = Robolectric.buildActivity(DictationDetail.class, intent).setup();
+		MediaPlayer mp = play(screen.get());
+		TelephonyManager tm = (TelephonyManager) screen.get().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(mp.isPlaying());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(mp.isPlaying());
+		screen.destroy();
+		Iterable<?> listening = ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+		assertFalse(listening.iterator().hasNext());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.LocalActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,7 +71,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void withoutNetworkItOpensOnPersonalAndLocalAudio() {
-		setNetwork(false);
+		setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
 		Dictation d = openDictation();
 		assertEquals(2, ((ViewPager) d.findViewById(R.id.vPager)).getCurrentItem());
 		MyDictation mine = page(d, "mydictation");
@@ -82,8 +80,23 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void onAWifiOnlyTabletItOpensOnProgramsAndLoadsTheLists() {
+		setNetwork(ConnectivityManager.TYPE_MOBILE, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		PrefsUtil.saveLangIndex(RuntimeEnvironment.getApplication(), 2);
+		Dictation d = openDictation();
+		assertEquals(1, ((ViewPager) d.findViewById(R.id.vPager)).getCurrentItem());
+		assertListsIn(d, "fr");
+	}
+
+	@Test
 	public void choosingALanguageSavesItAndReloadsBothLists() {
 		Dictation d = openDictation();
+		d.findViewById(R.id.tv_ab_changeLang).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no pick
+		idle();
+		assertEquals("全部语种", text(d, R.id.tv_ab_changeLang));
+		assertFalse(Const.isRefresh);
 		d.findViewById(R.id.tv_ab_changeLang).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(1);
@@ -188,7 +201,7 @@ public class MainScreenTest extends AppTest {
 		Intent[] download = new Intent[1];
 		waitUntil(() -> (download[0] = nextStarted()) != null);
 		assertEquals(Intent.ACTION_VIEW, download[0].getAction());
-		assertEquals("http://apps.listenapp.example/download/dictation.apk", download[0].getDataString());
+		assertEquals("https://apps.listenapp.example/download/dictation.apk", download[0].getDataString());
 		for (int i = 0; i < 3; i++) {
 			d = open(Dictation.class);
 			AlertDialog again = offer = nextOffer(offer);
@@ -273,13 +286,5 @@ public class MainScreenTest extends AppTest {
 		File mp3 = new File(dir, id + ".mp3");
 		new FileOutputStream(mp3).close();
 		return mp3;
-	}
-
-	private static void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		NetworkInfo.DetailedState detailed = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-				ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_MOBILE, 0, true, state));
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -231,11 +232,13 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void aFilterChangeWhileASearchRunsShowsOnlyTheNewSearch() {
-		// Not idled after onCreate: the first search ("News" at all levels, 12 items) is still running.
+		// The searches wait until the filter has changed: the first one ("News" at all levels, 12 items) is still running.
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
 		SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, search("News")).create().get();
-		a.findViewById(R.id.tv_search_changeDiff).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		pick(a, R.id.tv_search_changeDiff, 2);
 		a.findViewById(R.id.btn_search_filter).performClick();
+		waiting.forEach(Runnable::run);
 		// No News item is of level 2: the new search finds nothing, and the first one's list never shows.
 		waitUntil(() -> shown(a.findViewById(R.id.ll_search_empty)));
 		assertFalse(shown(a.getListView()));

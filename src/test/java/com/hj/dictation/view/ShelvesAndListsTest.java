@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import com.quavivik.widget.registration.RegConst;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -172,6 +175,55 @@ public class ShelvesAndListsTest extends AppTest {
 		pros.findViewById(R.id.btn_list_retry).performClick();
 		waitUntil(() -> ids(pros).size() == 2); // all languages at level 2: 1, 6
 		assertTrue(shown(pros.getListView()) && !shown(pros.findViewById(R.id.ll_empty)));
+	}
+
+	@Test
+	public void hotListAsksAgainForAFailedPageAndDropsAPageThatALevelChangeOvertook() {
+		addToService("items", "Lang", "en", "ListenLevel", "2");
+		PrefsUtil.saveLangIndex(RuntimeEnvironment.getApplication(), 0);
+		pagesOnThroughFailuresAndLevelChanges(open(HotList.class), 2, 4, List.of("803", "802", "801"));
+	}
+
+	@Test
+	public void programsAskAgainForAFailedPageAndDropAPageThatALevelChangeOvertook() {
+		addToService("programs", "Lang", "en", "Level", "3");
+		PrefsUtil.saveLangIndex(RuntimeEnvironment.getApplication(), 0);
+		pagesOnThroughFailuresAndLevelChanges(open(ProgramActivity.class), 3, 5, List.of("810"));
+	}
+
+	/** At a level of more than ten entries: a tap beside the footer's button, a next page that fails, and one that a change to another level overtakes. */
+	private static void pagesOnThroughFailuresAndLevelChanges(ListActivity list, int level, int other, List<String> page2) {
+		level(list, level);
+		waitUntil(() -> ids(list).size() == 10);
+		tapRow(list.getListView(), 10);
+		assertNull(nextStarted());
+		setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+		more(list);
+		awaitBackgroundTasks();
+		setNetwork(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+		more(list);
+		waitUntil(() -> ids(list).size() == 10 + page2.size());
+		assertEquals(page2, ids(list).subList(10, ids(list).size()));
+
+		level(list, other);
+		level(list, level);
+		waitUntil(() -> ids(list).size() == 10);
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		more(list);
+		level(list, other);
+		waiting.get(0).run();
+		idle();
+		assertTrue(shown(list.findViewById(R.id.pb_listpb)));
+		assertEquals(List.of(), ids(list));
+		waiting.get(1).run();
+		waitUntil(() -> !ids(list).isEmpty());
+		assertFalse(ids(list).contains(page2.get(0)));
+	}
+
+	private static void level(ListActivity list, int level) {
+		list.findViewById(new int[] { R.id.rbtn_contentlist_level1, R.id.rbtn_contentlist_level2, R.id.rbtn_contentlist_level3,
+				R.id.rbtn_contentlist_level4, R.id.rbtn_contentlist_level5 }[level - 1]).performClick();
 	}
 
 	// ---- what the lists read ----

@@ -7,16 +7,24 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
- * 本地听力服务替身，绑定 127.0.0.1:80。
+ * 本地听力服务替身，绑定 127.0.0.1:80（HTTP）和 443（HTTPS）。
  * 只按路径路由（忽略Host），数据来自类路径下的 /stub-data/；测试用 start()/reset()/override() 等控制状态。
  */
 public class ListenServer implements HttpHandler {
@@ -25,6 +33,7 @@ public class ListenServer implements HttpHandler {
 	private static ListenServer instance;
 
 	private HttpServer server;
+	private HttpsServer tls;
 	private List<Map<String, Object>> programs, items, history, apps, accounts;
 	private Map<String, Object> update;
 	private final Map<String, Set<String>> subs = new HashMap<String, Set<String>>();
@@ -41,23 +50,44 @@ public class ListenServer implements HttpHandler {
 		final ListenServer s = new ListenServer();
 		s.reset();
 		try {
-			s.server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }),
-					80), 50);
+			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+			s.server = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
+			// 443 端口的 HTTPS 用手机所信任的密钥库（javax.net.ssl.trustStore，由构建生成）
+			s.tls = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
+			s.tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
 		} catch (IOException e) {
 			throw new UncheckedIOException("stand-in server cannot bind 127.0.0.1", e);
 		}
-		s.server.createContext("/", s);
-		s.server.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "listen-stub")));
+		ExecutorService pool = Executors.newCachedThreadPool(r -> daemon(r, "listen-stub"));
 		// 在守护线程里启动，分发线程继承守护属性，JVM可以正常退出
-		Thread starter = daemon(s.server::start, "listen-stub-start");
-		starter.start();
-		try {
-			starter.join();
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
+		for (HttpServer h : new HttpServer[] { s.server, s.tls }) {
+			h.createContext("/", s);
+			h.setExecutor(pool);
+			Thread starter = daemon(h::start, "listen-stub-start");
+			starter.start();
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		instance = s;
 		return s;
+	}
+
+	private static SSLContext tlsContext() throws IOException {
+		char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, pass);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pass);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("stand-in TLS key", e);
+		}
 	}
 
 	private static Thread daemon(Runnable r, String name) {
@@ -126,7 +156,7 @@ public class ListenServer implements HttpHandler {
 			Map<String, String> p = params(ex);
 			Object[] r;
 			synchronized (this) {
-				r = route(ex.getRequestURI().getPath(), p);
+				r = route(ex.getRequestURI().getPath(), p, ex instanceof HttpsExchange);
 			}
 			byte[] body = r[2] instanceof byte[] ? (byte[]) r[2] : String.valueOf(r[2]).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", (String) r[1]);
@@ -142,7 +172,7 @@ public class ListenServer implements HttpHandler {
 	}
 
 	/** 返回 {状态码, Content-Type, 正文(String或byte[])} */
-	private Object[] route(String path, Map<String, String> p) {
+	private Object[] route(String path, Map<String, String> p, boolean secure) {
 		String name;
 		if (path.equals("/listen/api/Mobile.ashx") || path.equals("/listen/api/Mobile.ashx/"))
 			name = p.getOrDefault("op", "");
@@ -157,6 +187,9 @@ public class ListenServer implements HttpHandler {
 			name = path.substring(path.lastIndexOf('/') + 1);
 		else
 			return new Object[] { 404, TEXT, "not found" };
+		// 登录和更新检查只经 HTTPS 作答
+		if (!secure && (name.equals("login.ashx") || name.equals("mobile_Update.ashx")))
+			return new Object[] { 403, TEXT, "HTTPS only" };
 		Object[] o = overrides.get(name);
 		if (o != null)
 			return new Object[] { o[0], TEXT, o[1] == null ? "" : o[1] };
