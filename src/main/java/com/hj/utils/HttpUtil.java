@@ -176,9 +176,9 @@ public class HttpUtil {
 		paramsMap.put("userid", StringUtil.isBlank(RegConst.userId) ? "" : RegConst.userId);
 		paramsMap.put("phonename", phoneName);
 		paramsMap.put("mac", mac);
-		paramsMap.put("apptype", "57");
+		paramsMap.put("apptype", Const.APPTYPE);
 		paramsMap.put("ostype", "1");
-		paramsMap.put("source", "a_txk_news");
+		paramsMap.put("source", Const.SOURCE);
 		paramsMap.put("nettype", Utils.isWLAN(ctx) ? "1" : "2");
 
 		try {

@@ -175,8 +175,8 @@ public class Utils {
 			return "10";
 		}
 		
-		NetworkInfo mobileInfo = conMan.getNetworkInfo(0); // mobile ConnectionManager.TYPE_MOBILE, null without a mobile radio
-		NetworkInfo wifiInfo = conMan.getNetworkInfo(1); // wifi ConnectionManager.TYPE_WIFI, null without wifi
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // null without a mobile radio
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // null without wifi
 		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
 		NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
 		if(mobile==NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING){

@@ -158,28 +158,28 @@ public class Dictation extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// 根据是否登陆加载不同的menu
 		if (RegConst.getIsLogin()) {
-			menu.addSubMenu(0, 2, 1, getString(R.string.menu_logout))
+			menu.addSubMenu(0, Const.MENU_LOGIN, 1, getString(R.string.menu_logout))
 					.setIcon(android.R.drawable.ic_menu_myplaces); // 注销
 		} else {
-			menu.addSubMenu(0, 2, 1, getString(R.string.menu_login)).setIcon(
+			menu.addSubMenu(0, Const.MENU_LOGIN, 1, getString(R.string.menu_login)).setIcon(
 					android.R.drawable.ic_menu_myplaces); // 登录
 		}
-		menu.addSubMenu(0, 5, 2, getString(R.string.menu_share)).setIcon(
+		menu.addSubMenu(0, Const.MENU_SHARE, 2, getString(R.string.menu_share)).setIcon(
 				android.R.drawable.ic_menu_share); // 分享
-		menu.addSubMenu(0, 3, 3, getString(R.string.menu_clear)).setIcon(
+		menu.addSubMenu(0, Const.MENU_CLEAR, 3, getString(R.string.menu_clear)).setIcon(
 				android.R.drawable.ic_menu_delete); // 清除缓存
-		menu.addSubMenu(0, 6, 4, getString(R.string.menu_moreapp)).setIcon(
+		menu.addSubMenu(0, Const.MENU_MORE, 4, getString(R.string.menu_moreapp)).setIcon(
 				android.R.drawable.star_big_on); // 更多应用
-		menu.addSubMenu(0, 8, 5, getString(R.string.menu_feedback)).setIcon(
+		menu.addSubMenu(0, Const.MENU_FEEDBACK, 5, getString(R.string.menu_feedback)).setIcon(
 				android.R.drawable.ic_menu_directions); // 意见反馈
-		menu.addSubMenu(0, 7, 6, getString(R.string.menu_about)).setIcon(
+		menu.addSubMenu(0, Const.MENU_ABOUT, 6, getString(R.string.menu_about)).setIcon(
 				android.R.drawable.ic_menu_info_details); // 关于
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 2: // 登录注销
+		case Const.MENU_LOGIN: // 登录注销
 			if (RegConst.isLogin) {
 				login.logout();
 
@@ -189,19 +189,19 @@ public class Dictation extends Activity {
 				handler.sendEmptyMessage(2);
 			}
 			break;
-		case 3:// 清除缓存
+		case Const.MENU_CLEAR:// 清除缓存
 			clearDialog();
 			break;
-		case 5:// 分享
+		case Const.MENU_SHARE:// 分享
 			showShareDialog();
 			break;
-		case 6:// 更多应用
+		case Const.MENU_MORE:// 更多应用
 			Utils.enterMoreActivity(this);
 			break;
-		case 7:// 关于
+		case Const.MENU_ABOUT:// 关于
 			Utils.enterAboutActivity(this);
 			break;
-		case 8:// 意见反馈
+		case Const.MENU_FEEDBACK:// 意见反馈
 			Utils.goFeedbackPage(this);
 			break;
 		default:
@@ -213,9 +213,9 @@ public class Dictation extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (RegConst.getIsLogin()) {
-			menu.findItem(2).setTitle(getString(R.string.menu_logout));
+			menu.findItem(Const.MENU_LOGIN).setTitle(getString(R.string.menu_logout));
 		} else {
-			menu.findItem(2).setTitle(getString(R.string.menu_login));
+			menu.findItem(Const.MENU_LOGIN).setTitle(getString(R.string.menu_login));
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -88,7 +88,7 @@ public class DictationDetail extends BaseActivity {
 	 * Repeater state is one of "disabled", "no_flag", "only_flag_a" or "two_flag". The field is
 	 * static, so it is shared by every instance of this screen.
 	 */
-	public static String STATUS = "disabled";
+	public static String STATUS = Const.FLAG_DISENABLED;
 	
 	private int leftLimit;
 	private int rightLimit;
@@ -181,12 +181,12 @@ public class DictationDetail extends BaseActivity {
 		if(getMediaFile() != null){
 			ibtn_download.setVisibility(View.GONE);
 			ibtn_delete.setVisibility(View.VISIBLE);
-			STATUS = "no_flag";
+			STATUS = Const.FLAG_NONE;
 		}
 		else{
 			ibtn_download.setVisibility(View.VISIBLE);
 			ibtn_delete.setVisibility(View.GONE);
-			STATUS = "disabled";
+			STATUS = Const.FLAG_DISENABLED;
 		}
 		
 		pb_download = (ProgressBar) findViewById(R.id.pb_dictationDetail_download);
@@ -288,8 +288,8 @@ public class DictationDetail extends BaseActivity {
 				// Taps are ignored while Const.isLoading is set. The first accepted tap enables
 				// the repeater.
 				if(!Const.isLoading){
-					if (STATUS.equals("disabled")) {
-						STATUS = "no_flag";
+					if (STATUS.equals(Const.FLAG_DISENABLED)) {
+						STATUS = Const.FLAG_NONE;
 					}
 					if (streamPlayer.getMediaPlayer() != null && streamPlayer.getMediaPlayer().isPlaying()) {
 						pausePlayer();
@@ -304,19 +304,19 @@ public class DictationDetail extends BaseActivity {
 			public void onClick(View v) {
 				// Each tap cycles no_flag, then A set, then A and B set, then back to no_flag.
 				// Taps do nothing while disabled.
-				if (!STATUS.equals("disabled")) {
-					if (STATUS.equals("no_flag")) {
+				if (!STATUS.equals(Const.FLAG_DISENABLED)) {
+					if (STATUS.equals(Const.FLAG_NONE)) {
 						setFlag(ibtn_flagA);
 						ibtn_repeater.setBackgroundResource(R.drawable.player_repeater_a);
-						STATUS = "only_flag_a";
-					} else if (STATUS.equals("only_flag_a")) {
+						STATUS = Const.FLAG_ONE;
+					} else if (STATUS.equals(Const.FLAG_ONE)) {
 						setFlag(ibtn_flagB);
 						ibtn_repeater.setBackgroundResource(R.drawable.player_repeater_a_b);
-						STATUS = "two_flag";
-					} else if (STATUS.equals("two_flag")) {
+						STATUS = Const.FLAG_TWO;
+					} else if (STATUS.equals(Const.FLAG_TWO)) {
 						clearFlag();
 						ibtn_repeater.setBackgroundResource(R.drawable.player_repeater_none);
-						STATUS = "no_flag";
+						STATUS = Const.FLAG_NONE;
 					}
 				}
 			}

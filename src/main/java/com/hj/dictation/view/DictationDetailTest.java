@@ -80,7 +80,7 @@ public class DictationDetailTest extends BaseActivity {
      * Being static, the value outlives this activity and is shared by every instance. The repeater
      * button cycles it no_flag -> only_flag_a -> two_flag -> no_flag; "disabled" ignores taps.
      */
-    public static String STATUS = "disabled";  // disabled,no_flag,only_flag_a,two_flag
+    public static String STATUS = Const.FLAG_DISENABLED;  // disabled,no_flag,only_flag_a,two_flag
 
     private BroadcastReceiver receiver;
     private BroadcastReceiver loginCompleteReceiver;
@@ -135,9 +135,9 @@ public class DictationDetailTest extends BaseActivity {
         // at once.
         if (getMediaFile() != null) {
             ibtn_download.setVisibility(View.GONE);
-            STATUS = "no_flag";
+            STATUS = Const.FLAG_NONE;
         } else {
-            STATUS = "disabled";
+            STATUS = Const.FLAG_DISENABLED;
         }
         pb_download = (ProgressBar) this.findViewById(R.id.pb_dictationDetail_download);
         tv_cTitle = (TextView) this.findViewById(R.id.tv_dictationDetail_cTitle);
@@ -234,8 +234,8 @@ public class DictationDetailTest extends BaseActivity {
                 // Taps are ignored while loading. The first accepted tap also enables the
                 // repeater.
                 if (!Const.isLoading) {
-                    if (STATUS.equals("disabled")) {
-                        STATUS = "no_flag";
+                    if (STATUS.equals(Const.FLAG_DISENABLED)) {
+                        STATUS = Const.FLAG_NONE;
                     }
                     if (streamPlayer.getMediaPlayer() != null && streamPlayer.getMediaPlayer().isPlaying()) {
                         pausePlayer();
@@ -251,20 +251,20 @@ public class DictationDetailTest extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Each tap advances one step: place A, place B, then clear both.
-                if (STATUS.equals("disabled")) {
+                if (STATUS.equals(Const.FLAG_DISENABLED)) {
                     // Disabled
-                } else if (STATUS.equals("no_flag")) {
+                } else if (STATUS.equals(Const.FLAG_NONE)) {
                     setFlag(ibtn_flagA);
                     ibtn_repeater.setBackgroundResource(R.drawable.player_repeater_a);
-                    STATUS = "only_flag_a";
-                } else if (STATUS.equals("only_flag_a")) {
+                    STATUS = Const.FLAG_ONE;
+                } else if (STATUS.equals(Const.FLAG_ONE)) {
                     setFlag(ibtn_flagB);
                     ibtn_repeater.setBackgroundResource(R.drawable.player_repeater_a_b);
-                    STATUS = "two_flag";
-                } else if (STATUS.equals("two_flag")) {
+                    STATUS = Const.FLAG_TWO;
+                } else if (STATUS.equals(Const.FLAG_TWO)) {
                     clearFlag();
                     ibtn_repeater.setBackgroundResource(R.drawable.player_repeater_none);
-                    STATUS = "no_flag";
+                    STATUS = Const.FLAG_NONE;
                 }
             }
         });

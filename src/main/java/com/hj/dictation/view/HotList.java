@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -105,7 +106,7 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 		setContentView(R.layout.content_list);
 
 		hotListView = getListView();
-		hotListView.setCacheColorHint(0);
+		hotListView.setCacheColorHint(Color.TRANSPARENT);
 		hotListView.setOnItemClickListener(this);
 
 		pb = (ProgressBar) findViewById(R.id.pb_listpb);
@@ -220,11 +221,11 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (RegConst.getIsLogin()) {
-			// Menu item 2 is the login entry. Its title is set again on every opening so it
+			// Menu item MENU_LOGIN is the login entry. Its title is set again on every opening so it
 			// follows the current login state.
-			menu.findItem(2).setTitle(getString(R.string.menu_logout));
+			menu.findItem(Const.MENU_LOGIN).setTitle(getString(R.string.menu_logout));
 		} else {
-			menu.findItem(2).setTitle(getString(R.string.menu_login));
+			menu.findItem(Const.MENU_LOGIN).setTitle(getString(R.string.menu_login));
 		}
 		return super.onMenuOpened(featureId, menu);
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hj.dictation.bean.Program;
 import com.hj.dictation.data.ProgramAdapter;
@@ -99,9 +101,8 @@ public class ProgramActivity extends BaseListActivity {
 
 	private void initView() {
 		programListView = getListView();
-		// A hint of 0 is transparent, which stops the list from drawing a solid background while
-		// scrolling.
-		programListView.setCacheColorHint(0);
+		// A transparent hint stops the list from drawing a solid background while scrolling.
+		programListView.setCacheColorHint(Color.TRANSPARENT);
 		programListView.setFooterDividersEnabled(false);
 		pb = (ProgressBar) findViewById(R.id.pb_listpb);
 		ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
@@ -291,7 +292,7 @@ public class ProgramActivity extends BaseListActivity {
 					// Without a network, a next-page request only posts a toast broadcast and
 					// returns null, so the list is left as it is.
 					if (!Utils.isNetwork(ProgramActivity.this)) {
-						Utils.sendToastBroadcast(ProgramActivity.this, R.string.no_network, 0);
+						Utils.sendToastBroadcast(ProgramActivity.this, R.string.no_network, Toast.LENGTH_SHORT);
 						return result;
 					}
 					dataList = queryNetData(lang, level, page);

@@ -174,7 +174,7 @@ public class ShelvesActivity extends BaseActivity {
 		// If the asset cannot be read, the IOException is swallowed, and the shelves added so far
 		// (possibly none) are returned.
 		try {
-			InputStream is = getAssets().open("data.json");
+			InputStream is = getAssets().open(Const.JSON_NAME);
 			String json = FileUtil.readInputStreamToString(is);
 			List<Program> pros = JsonProvider.getProgramDataFromJson(json);
 			for(Program pro:pros) {

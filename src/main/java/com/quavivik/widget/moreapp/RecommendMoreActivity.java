@@ -42,7 +42,7 @@ public class RecommendMoreActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// 判断是否是高清手机
-	    if (dm.densityDpi == 240){
+	    if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH){
             high_density = true;
 	    }
 	    

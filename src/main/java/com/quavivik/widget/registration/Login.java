@@ -98,9 +98,9 @@ public class Login {
 						String username = user.getText().toString();
 						String password = pwd.getText().toString();
 						if (username.equals("")) {
-							Toast.makeText(ctx, R.string.accountIsEmpty, 0).show();
+							Toast.makeText(ctx, R.string.accountIsEmpty, Toast.LENGTH_SHORT).show();
 						} else if (password.equals("")) {
-							Toast.makeText(ctx, R.string.passwordIsEmpty, 0).show();
+							Toast.makeText(ctx, R.string.passwordIsEmpty, Toast.LENGTH_SHORT).show();
 						} else {
 							loginMethod(username, password, false);/* 调用登录方法 */
 							dialog.dismiss();
