@@ -53,11 +53,11 @@ public class ShelvesActivity extends BaseActivity {
 	
 	private AdapterView.OnItemClickListener onProClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> paramAdapterView, View view,
-				int paramInt, long paramLong) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			Shelf shelf = (Shelf) view.getTag(R.id.tagkey_itemDetail);
-			Program itemDetail = shelf.pro;
-			if(itemDetail != null) {
+			Program program = shelf.pro;
+			if(program != null) {
 				ImageView iv_shelf_item_cover  = (ImageView)view.findViewById(R.id.iv_shelf_item_cover);
 				// This is null unless the async load callback has already stored a bitmap for this
 				// cell.
@@ -65,7 +65,7 @@ public class ShelvesActivity extends BaseActivity {
 				
 				Intent i_goProgramDetail = new Intent(ShelvesActivity.this, ProgramDetail.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable(Const.BUNDLE_ITEM_DETAIL, itemDetail);
+				bundle.putSerializable(Const.BUNDLE_ITEM_DETAIL, program);
 				bundle.putParcelable(Const.BUNDLE_ITEM_BITMAP, bitmap);  
 				bundle.putInt(Const.BUNDLE_ITEM_SHOWINDEX, 0);
 				i_goProgramDetail.putExtras(bundle);
@@ -77,7 +77,7 @@ public class ShelvesActivity extends BaseActivity {
 	};
 	
 	private AdapterView.OnItemLongClickListener onProLongClick = new AdapterView.OnItemLongClickListener(){
-		public boolean onItemLongClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			final Shelf shelf = (Shelf) view.getTag(R.id.tagkey_itemDetail);
 			if(shelf.pro != null) 
 				showItemLongClickDialog(shelf);
@@ -85,8 +85,8 @@ public class ShelvesActivity extends BaseActivity {
 		}
 	};
 	
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shelves_activity);
 		LogUtil.d("Shelves", RegConst.isLogin + "");
 		initData();
@@ -191,8 +191,7 @@ public class ShelvesActivity extends BaseActivity {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setMessage(R.string.exit).setPositiveButton(R.string.button_confirm,
 			new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramAnonymousDialogInterface,
-						int paramAnonymousInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			}).setNegativeButton(R.string.button_cancel,
