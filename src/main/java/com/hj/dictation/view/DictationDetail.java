@@ -47,7 +47,7 @@ public class DictationDetail extends BaseActivity {
 	
 	private static final String TAG = "DictationDetail";
 	
-	private TextView tv_ab_lang;
+	private TextView tv_ab_title;
 	private ImageButton ibtn_up;
 	private ImageButton ibtn_search;
 	
@@ -149,8 +149,8 @@ public class DictationDetail extends BaseActivity {
 	
 	/** 初始化控件 */
 	private void initView(){
-		tv_ab_lang = (TextView) findViewById(R.id.tv_ab_title);
-		tv_ab_lang.setText(R.string.ab_details);
+		tv_ab_title = (TextView) findViewById(R.id.tv_ab_title);
+		tv_ab_title.setText(R.string.ab_details);
 		ibtn_up = (ImageButton) findViewById(R.id.ibtn_ab_up);
 		ibtn_search = (ImageButton) findViewById(R.id.ibtn_ab_search);
 		

@@ -41,7 +41,7 @@ public class DictationDetailTest extends BaseActivity {
 
     private ItemDetail itemDetail;
 
-    private TextView tv_ab_lang;
+    private TextView tv_ab_title;
     private ImageButton ibtn_up;
 
     private SeekBar sb_progress;
@@ -115,8 +115,8 @@ public class DictationDetailTest extends BaseActivity {
 
     private void initView() {
         // Initialize title bar
-        tv_ab_lang = (TextView) this.findViewById(R.id.tv_ab_title);
-        tv_ab_lang.setText(R.string.ab_details);
+        tv_ab_title = (TextView) this.findViewById(R.id.tv_ab_title);
+        tv_ab_title.setText(R.string.ab_details);
         ibtn_up = (ImageButton) this.findViewById(R.id.ibtn_ab_up);
 
         sb_progress = (SeekBar) this.findViewById(R.id.sb_dictationDetail_progress);

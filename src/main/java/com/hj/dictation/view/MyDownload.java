@@ -33,10 +33,10 @@ import java.util.List;
  * a download finishes and drops a row when a delete broadcast names its position.
  */
 public class MyDownload extends BaseListActivity implements AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
-	private ListView myHistListView;
+	private ListView myDownloadListView;
 	private TextView tv_empty;
 	private LinearLayout ll_empty;
-	private Button btn_login;
+	private Button btn_retry;
 	private ProgressBar pb_gettingList;
 	private ItemDetailAdapter itemDetailAdapter = null;
 	private BroadcastReceiver downloadCompleteReceiver;
@@ -51,14 +51,14 @@ public class MyDownload extends BaseListActivity implements AdapterView.OnItemCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.content_list);
-		myHistListView = getListView();
-		myHistListView.setOnItemClickListener(this);
-		myHistListView.setOnItemLongClickListener(this);
+		myDownloadListView = getListView();
+		myDownloadListView.setOnItemClickListener(this);
+		myDownloadListView.setOnItemLongClickListener(this);
 		pb_gettingList = (ProgressBar) findViewById(R.id.pb_listpb);
 		tv_empty = (TextView) findViewById(R.id.tv_empty);
 		ll_empty = (LinearLayout) findViewById(R.id.ll_empty);
 
-		btn_login = (Button) findViewById(R.id.btn_list_retry);
+		btn_retry = (Button) findViewById(R.id.btn_list_retry);
 		v_getMoreDataView = LayoutInflater.from(this).inflate(
 				R.layout.footview_more_data, null);
 		pb_getMore_progress = (ProgressBar) v_getMoreDataView
@@ -135,7 +135,7 @@ public class MyDownload extends BaseListActivity implements AdapterView.OnItemCl
 
 	private void showLoadingView() {
 		pb_gettingList.setVisibility(View.VISIBLE);
-		myHistListView.setVisibility(View.GONE);
+		myDownloadListView.setVisibility(View.GONE);
 		ll_empty.setVisibility(View.GONE);
 		// Sets the empty text ahead of time, so an empty scan shows the no-local-media message.
 		tv_empty.setText(R.string.no_local_media);
@@ -147,7 +147,7 @@ public class MyDownload extends BaseListActivity implements AdapterView.OnItemCl
 
 	private void setAdapter(List<ItemDetail> itemList) {
 		itemDetailAdapter = new ItemDetailAdapter(this,
-				itemList, myHistListView);
+				itemList, myDownloadListView);
 		setListAdapter(itemDetailAdapter);
 	}
 
@@ -204,7 +204,7 @@ public class MyDownload extends BaseListActivity implements AdapterView.OnItemCl
 			pb_getMore_progress.setVisibility(View.GONE);
 			btn_getMore.setVisibility(View.VISIBLE);
 			if (result != null && result.size() != 0) {
-				myHistListView.setVisibility(View.VISIBLE);
+				myDownloadListView.setVisibility(View.VISIBLE);
 				
 				if(itemDetailAdapter!=null){
 					itemDetailAdapter.clear();
@@ -213,7 +213,7 @@ public class MyDownload extends BaseListActivity implements AdapterView.OnItemCl
 			} else {
 				// There is nothing to retry for a local scan, so the button is hidden on an empty
 				// result.
-				btn_login.setVisibility(View.GONE);
+				btn_retry.setVisibility(View.GONE);
 				ll_empty.setVisibility(View.VISIBLE);
 			}
 		}

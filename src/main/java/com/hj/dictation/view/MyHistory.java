@@ -42,7 +42,7 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 	private LinearLayout ll_empty_alert;
 	private Button btn_login;
 	private ProgressBar pb_gettingList;
-	private MyHistAdapter itemDetailAdapter = null;
+	private MyHistAdapter histAdapter = null;
 	private BroadcastReceiver loginCompleteReceiver;
 	private ProgressBar pb_getMore_progress;
 	private Button btn_getMore;
@@ -100,15 +100,15 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		History itemDetail = (History) view
+		History history = (History) view
 				.getTag(R.id.tagkey_itemDetail);
-		if (itemDetail == null) return; // the footer row has no record
-		LogUtil.d(TAG, itemDetail.toString());
+		if (history == null) return; // the footer row has no record
+		LogUtil.d(TAG, history.toString());
 		Intent i_sendArticleId = new Intent();
 		i_sendArticleId.setAction(Const.ACTION_GET_LISTEN_DETAIL);
 		// Opens the detail by broadcast instead of starting an activity; the article id is the
 		// only payload.
-		i_sendArticleId.putExtra("ArticleID", itemDetail.getArticleId());
+		i_sendArticleId.putExtra("ArticleID", history.getArticleId());
 		sendBroadcast(i_sendArticleId);
 	}
 
@@ -125,8 +125,8 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 			ll_empty.setVisibility(View.VISIBLE);
 			pb_gettingList.setVisibility(View.GONE);
 			myHistListView.setVisibility(View.GONE);
-			if(itemDetailAdapter!=null){
-				itemDetailAdapter.clear();
+			if(histAdapter!=null){
+				histAdapter.clear();
 			}
 		} else {
 
@@ -136,13 +136,13 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 				// For example, user A with rows on page 2 who taps more gets page 3. If B logs in,
 				// or A's list is empty, it starts again at page 1 with the loading view.
 				if (previousUserId.equals(RegConst.userId)
-						&& itemDetailAdapter != null
-						&& itemDetailAdapter.getCount() != 0) {
+						&& histAdapter != null
+						&& histAdapter.getCount() != 0) {
 					page++;
 				} else {
 					page = 1;
-					if(itemDetailAdapter!=null){
-						itemDetailAdapter.clear();
+					if(histAdapter!=null){
+						histAdapter.clear();
 					}
 					showLoadingView();
 				}
@@ -174,9 +174,9 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 	}
 
 	private void setAdapter(List<History> itemList) {
-		itemDetailAdapter = new MyHistAdapter(this,
+		histAdapter = new MyHistAdapter(this,
 				itemList, myHistListView);
-		setListAdapter(itemDetailAdapter);
+		setListAdapter(histAdapter);
 		// A first page of fewer than ten rows means there is no next page, so the more-button
 		// footer goes.
 		if (itemList.size() < 10) {
@@ -195,18 +195,18 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 			// Stays null when offline or given the wrong number of params. isFromNet records
 			// whether the request was made.
 			List<History> result = null;
-			List<History> myLicenseInfo = new ArrayList<History>();
+			List<History> histList = new ArrayList<History>();
 			if (params.length == 2) {
 				String userId = params[0];
 				String page = params[1];
 				if (Utils.isNetwork(MyHistory.this)) {
-					Map<String, String> temp = new HashMap<String, String>();
-					temp.put("UserID", userId);
-					temp.put("page", page);
-					myLicenseInfo = JsonProvider
-							.getHistData("http://app.dictation.example/listen/api/Mobile.ashx/?op=GetUserListenList", temp);
+					Map<String, String> queryParams = new HashMap<String, String>();
+					queryParams.put("UserID", userId);
+					queryParams.put("page", page);
+					histList = JsonProvider
+							.getHistData("http://app.dictation.example/listen/api/Mobile.ashx/?op=GetUserListenList", queryParams);
 					isFromNet = true;
-					result = myLicenseInfo;
+					result = histList;
 				} else {
 					isFromNet = false;
 				}
@@ -221,12 +221,12 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 			btn_getMore.setVisibility(View.VISIBLE);
 			// The list stays visible when this page is empty but earlier pages are shown.
 			if ((result != null && result.size() != 0)
-					|| (itemDetailAdapter != null && itemDetailAdapter
+					|| (histAdapter != null && histAdapter
 							.getCount() != 0)) {
 				myHistListView.setVisibility(View.VISIBLE);
 				// A fresh adapter replaces the list; otherwise network rows are appended as the
 				// next page. A next page that failed keeps the rows and is asked for again.
-				if (itemDetailAdapter == null) {
+				if (histAdapter == null) {
 					setAdapter(result);
 				} else if (result == null) {
 					page--;
@@ -234,13 +234,13 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 					Iterator<History> it = result
 							.iterator();
 					while (it.hasNext()) {
-						itemDetailAdapter.add(it.next());
+						histAdapter.add(it.next());
 					}
 					// A short page is the last one, so the footer goes.
 					if (result.size() < 10) {
 						myHistListView.removeFooterView(v_getMoreDataView);
 					}
-					itemDetailAdapter.notifyDataSetChanged();
+					histAdapter.notifyDataSetChanged();
 				}
 
 			} else {

@@ -41,7 +41,7 @@ public class MyProgram extends BaseListActivity implements
 	private LinearLayout ll_empty;
 	private Button btn_login;
 	private ProgressBar pb_gettingList;
-	private ProgramAdapter itemDetailAdapter = null;
+	private ProgramAdapter programAdapter = null;
 	private BroadcastReceiver loginCompleteReceiver;
 	private BroadcastReceiver refreshReceiver;// 刷新我的订阅
 
@@ -79,7 +79,7 @@ public class MyProgram extends BaseListActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Program itemDetail = (Program) view
+		Program program = (Program) view
 				.getTag(R.id.tagkey_itemDetail);
 		
 		// The row image's bitmap, read from its view tag, is sent with the item. This lets the
@@ -88,7 +88,7 @@ public class MyProgram extends BaseListActivity implements
 		
 		Intent i_goProgramDetail = new Intent(this, ProgramDetail.class);
 		Bundle bundle = new Bundle();
-		bundle.putSerializable(Const.BUNDLE_ITEM_DETAIL, itemDetail);
+		bundle.putSerializable(Const.BUNDLE_ITEM_DETAIL, program);
 		bundle.putParcelable(Const.BUNDLE_ITEM_BITMAP, bitmap);
 		// Index 0 opens the detail screen at its first section.
 		bundle.putInt(Const.BUNDLE_ITEM_SHOWINDEX, 0);
@@ -110,8 +110,8 @@ public class MyProgram extends BaseListActivity implements
 			pb_gettingList.setVisibility(View.GONE);
 			myProListView.setVisibility(View.GONE);
 			
-			if (itemDetailAdapter != null) { // 清空item
-				itemDetailAdapter.clear();
+			if (programAdapter != null) { // 清空item
+				programAdapter.clear();
 			}
 		} else { // 已登录
 			showLoadingView();
@@ -128,9 +128,9 @@ public class MyProgram extends BaseListActivity implements
 	}
 
 	private void setAdapter(List<Program> itemList) {
-		itemDetailAdapter = new ProgramAdapter(this, itemList,
+		programAdapter = new ProgramAdapter(this, itemList,
 				myProListView);
-		setListAdapter(itemDetailAdapter);
+		setListAdapter(programAdapter);
 	}
 
 	class GetMyProListTask extends
@@ -143,17 +143,17 @@ public class MyProgram extends BaseListActivity implements
 			// Stays null when offline or not given exactly one param; isFromNet tells the two
 			// empty cases apart.
 			List<Program> result = null;
-			List<Program> myCardInfo = new ArrayList<Program>();
+			List<Program> programList = new ArrayList<Program>();
 			if (params.length == 1) {
 				String userId = params[0];
 				if (Utils.isNetwork(MyProgram.this)) {
-					Map<String, String> temp = new HashMap<String, String>();
-					temp.put("UserID", userId);
+					Map<String, String> queryParams = new HashMap<String, String>();
+					queryParams.put("UserID", userId);
 
-					myCardInfo = JsonProvider
-							.getProgramData("http://app.dictation.example/listen/api/Mobile.ashx/?op=GetMyMenuList", temp);
+					programList = JsonProvider
+							.getProgramData("http://app.dictation.example/listen/api/Mobile.ashx/?op=GetMyMenuList", queryParams);
 					isFromNet = true;
-					result = myCardInfo;
+					result = programList;
 				} else {
 					isFromNet = false;
 				}
@@ -166,8 +166,8 @@ public class MyProgram extends BaseListActivity implements
 			pb_gettingList.setVisibility(View.GONE);
 			// The old adapter is cleared and detached before the result is shown, so an empty
 			// response leaves no stale rows.
-			if(itemDetailAdapter!=null){
-				itemDetailAdapter.clear();
+			if(programAdapter!=null){
+				programAdapter.clear();
 				myProListView.setAdapter(null);
 			}
 			

@@ -41,7 +41,7 @@ public class ProgramActivity extends BaseListActivity {
 	private static final String TAG = "ProgramActivity";
 	private ListView programListView;
 
-	private ProgramAdapter ProgramAdapter;
+	private ProgramAdapter programAdapter;
 
 	private Button btn_retry;
 	private LinearLayout ll_empty;
@@ -201,8 +201,8 @@ public class ProgramActivity extends BaseListActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Program itemDetail = (Program) view.getTag(R.id.tagkey_itemDetail);
-				if (itemDetail == null) return; // the footer row has no program
+				Program program = (Program) view.getTag(R.id.tagkey_itemDetail);
+				if (program == null) return; // the footer row has no program
 				Bitmap logoBitmap = null;
 				try {
 					// If the logo tag cannot be read, the error is logged and the detail screen
@@ -213,7 +213,7 @@ public class ProgramActivity extends BaseListActivity {
 				}
 				Intent i_goProgramDetail = new Intent(ProgramActivity.this, ProgramDetail.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable(Const.BUNDLE_ITEM_DETAIL, itemDetail);
+				bundle.putSerializable(Const.BUNDLE_ITEM_DETAIL, program);
 				bundle.putParcelable(Const.BUNDLE_ITEM_BITMAP, logoBitmap);
 				bundle.putInt(Const.BUNDLE_ITEM_SHOWINDEX, 1);
 				i_goProgramDetail.putExtras(bundle);
@@ -223,8 +223,8 @@ public class ProgramActivity extends BaseListActivity {
 	}
 
 	private void setAdapter(List<Program> proList) {
-		ProgramAdapter = new ProgramAdapter(this, proList, programListView);
-		setListAdapter(ProgramAdapter);
+		programAdapter = new ProgramAdapter(this, proList, programListView);
+		setListAdapter(programAdapter);
 	}
 
 	/**
@@ -239,8 +239,8 @@ public class ProgramActivity extends BaseListActivity {
 		// language and level and asks for the following page.
 		if (action.equals(Const.ACTION_RELOAD)) {
 			page = 1;
-			if (ProgramAdapter != null)
-				ProgramAdapter.clear();
+			if (programAdapter != null)
+				programAdapter.clear();
 			showLoadingView();
 		} else if (action.equals(Const.ACTION_NEXTPAGE)) {
 			page++;
@@ -323,8 +323,8 @@ public class ProgramActivity extends BaseListActivity {
 			if (action.equals(Const.ACTION_RELOAD)) {
 				if (null != result && result.size() != 0) {
 					programListView.setVisibility(View.VISIBLE);
-					if (ProgramAdapter != null)
-						ProgramAdapter.clear();
+					if (programAdapter != null)
+						programAdapter.clear();
 					setAdapter(result);
 					// A page of fewer than 10 items is taken as the last one, so the load-more
 					// footer is removed; showLoadingView adds it again on the next reload.
@@ -332,7 +332,7 @@ public class ProgramActivity extends BaseListActivity {
 						if (programListView.getFooterViewsCount() == 1)
 							programListView.removeFooterView(v_getMoreDataView);
 					}
-				} else if (null == ProgramAdapter || ProgramAdapter.getCount() == 0) {
+				} else if (null == programAdapter || programAdapter.getCount() == 0) {
 					// As on the hot list: no answer offers retry, an empty answer says the server has none.
 					tv_empty.setText(null == result ? R.string.no_data : R.string.no_data_from_net);
 					btn_retry.setVisibility(null == result ? View.VISIBLE : View.GONE);
@@ -343,13 +343,13 @@ public class ProgramActivity extends BaseListActivity {
 					programListView.setVisibility(View.VISIBLE);
 					// Pages are appended only after a reload has returned network data; otherwise
 					// this page replaces the adapter.
-					if (ProgramAdapter != null && isUseNet == 1) {
+					if (programAdapter != null && isUseNet == 1) {
 						for (Program mProgram : result) {
-							ProgramAdapter.add(mProgram);
+							programAdapter.add(mProgram);
 						}
 						if (result.size() < 10)
 							programListView.removeFooterView(v_getMoreDataView);
-						ProgramAdapter.notifyDataSetChanged();
+						programAdapter.notifyDataSetChanged();
 					} else
 						setAdapter(result);
 				} else

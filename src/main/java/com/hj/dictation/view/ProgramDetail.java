@@ -83,7 +83,7 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 	/** 声明业务逻辑需要的变量 */
 	private ItemDetailAdapter itemDetailAdapter;
 	private ItemDetailAdapter latestListAdapter;//最新更新列表的adapter
-	private Program itemDetail;
+	private Program program;
 	/** 请求参数：是否正序 */
 	private String isAsc = "false";
 	/** 请求参数：第n页 */
@@ -154,7 +154,7 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 	 */
 	private void getIntentData() {
 		Bundle bundle = getIntent().getExtras();
-		itemDetail = (Program) bundle.getSerializable(Const.BUNDLE_ITEM_DETAIL);
+		program = (Program) bundle.getSerializable(Const.BUNDLE_ITEM_DETAIL);
 		showIndex = bundle.getInt(Const.BUNDLE_ITEM_SHOWINDEX);
 	}
 
@@ -231,15 +231,15 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 	 */
 	private void initData() {
 		// top区域数据更新
-		tv_name.setText(itemDetail.getName());
-		tv_diff.setText(getText(R.string.title_level).toString() + getText(StringUtil.levelToDiff(itemDetail.getLevel())).toString());
+		tv_name.setText(program.getName());
+		tv_diff.setText(getText(R.string.title_level).toString() + getText(StringUtil.levelToDiff(program.getLevel())).toString());
 		// content区域数据更新
-		tv_summaryDetail.setText(itemDetail.getSummary());
+		tv_summaryDetail.setText(program.getSummary());
 		changeDisplayContent(showIndex);
 
 		iv_logo.setImageResource(R.drawable.logo_default);
 		AsyncImageLoader imageLoader = new AsyncImageLoader();
-		imageLoader.loadDrawable(itemDetail.getLogo(), new AsyncImageLoader.ImageCallback() {
+		imageLoader.loadDrawable(program.getLogo(), new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 				Bitmap bitmap = ImgUtil.drawableToBitmap(imageDrawable);
@@ -280,7 +280,7 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 			getMenuListTask.cancel(true);
 		}
 		getMenuListTask = new GetMenuListTask();
-		getMenuListTask.execute(itemDetail.getId(), Integer.toString(page), isAsc);
+		getMenuListTask.execute(program.getId(), Integer.toString(page), isAsc);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 	 */
 	private void initSubButton() {
 		if (RegConst.isLogin) {
-			new GetSubStatus().execute(RegConst.userId, itemDetail.getId());
+			new GetSubStatus().execute(RegConst.userId, program.getId());
 		} else {
 			btn_subsc.setText(R.string.subscriptions);
 			btn_subsc.setVisibility(View.VISIBLE);
@@ -460,9 +460,9 @@ public class ProgramDetail extends BaseListActivity implements AdapterView.OnIte
 		} else {
 			if (Utils.isNetwork(ProgramDetail.this)) {
 				if (isSubscriptions) {
-					new Subscriptions().execute(RegConst.userId, itemDetail.getId(), RegConst.userName);
+					new Subscriptions().execute(RegConst.userId, program.getId(), RegConst.userName);
 				} else {
-					new Subscriptions().execute(RegConst.userId, itemDetail.getId());
+					new Subscriptions().execute(RegConst.userId, program.getId());
 				}
 			} else {
 				Utils.showToastShort(this, R.string.no_network);

@@ -125,11 +125,11 @@ public class Login {
 			this.logout();
 		} else {
 			String userName = prefs.getString(RegConst.PREFS_USERNAME, "");
-			String pwdMd5 = prefs.getString(RegConst.PREFS_PASSWORD, "");
+			String password = prefs.getString(RegConst.PREFS_PASSWORD, "");
 			String userId = prefs.getString(RegConst.PREFS_USERID, "");
 
 			// 本地存储的登录信息完整时视为已登录
-			if (userName.length() != 0 && pwdMd5.length() != 0
+			if (userName.length() != 0 && password.length() != 0
 					&& userId.length() != 0) {
 				RegConst.isLogin = true;
 				RegConst.userId = userId;
@@ -171,17 +171,17 @@ public class Login {
 		// method:post
 		@Override
 		protected String doInBackground(Map<String, String>... params) {
-			String strSplash = "-1";
+			String loginResult = "-1";
 			try {
-				strSplash = HttpUtil.getStringUsePost(
+				loginResult = HttpUtil.getStringUsePost(
 						"https://t.example/service/android/login.ashx", params[0]);
 			} catch (Exception e) {
-				strSplash = "-1";
+				loginResult = "-1";
 				e.printStackTrace();
 			}
-			LogUtil.w(TAG, "loginTask中发送POST请求登录，返回结果：" + strSplash);
+			LogUtil.w(TAG, "loginTask中发送POST请求登录，返回结果：" + loginResult);
 
-			return strSplash;
+			return loginResult;
 		}
 
 		@Override
