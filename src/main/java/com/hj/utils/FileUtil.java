@@ -181,8 +181,7 @@ public class FileUtil {
                     "MP3文件位置："
                             + getFilePath(Const.APP_ROOT_PATH, dir, fileName));
         }
-        boolean isCreatFile = false;
-        isCreatFile = file.createNewFile();
+        boolean isCreatFile = file.createNewFile();
         LogUtil.i(TAG, "MP3文件是否创建成功" + isCreatFile);
         return file;
     }
@@ -248,9 +247,7 @@ public class FileUtil {
         // Deletes the contents, then the folder. Any exception is printed and dropped.
         try {
             delAllFile(folderPath); // 删除完里面所有内容
-            String filePath = folderPath;
-            filePath = filePath.toString();
-            java.io.File myFilePath = new java.io.File(filePath);
+            File myFilePath = new File(folderPath);
             myFilePath.delete(); // 删除空文件夹
         } catch (Exception e) {
             e.printStackTrace();

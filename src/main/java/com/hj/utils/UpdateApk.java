@@ -86,14 +86,14 @@ public class UpdateApk {
 	 */
 	private static boolean ifUpdate(String url, int version) {
 
-		String result = HttpUtil.getStringWithoutParams("https://api.example/app/api/mobile_Update.ashx?action=update&appname=a_txk_news");
+		String result = HttpUtil.getStringWithoutParams(url);
 
 		LogUtil.i(TAG,"UpdateApk->获取到的JSON为" + result);
 
 		int ver = 0; // 软件版本号
 		String apkUrl = "";
 		try {
-			JSONObject dataJson = new JSONObject(result.toString());
+			JSONObject dataJson = new JSONObject(result);
 			
 			ver = dataJson.getInt("ver");
 			apkUrl = dataJson.getString("url");

@@ -215,13 +215,10 @@ public class Utils {
      * @return
      */
     public static Bitmap drawableToBitmap(Drawable d){
-    	Bitmap bitmap = null;      
     	if(d == null) {      
     		return null;      
     	}        
-		BitmapDrawable  bd = (BitmapDrawable)d;     
-		bitmap = bd.getBitmap();       
-		return bitmap;      
+		return ((BitmapDrawable)d).getBitmap();
 	}
     
     /**

@@ -359,8 +359,7 @@ public class Dictation extends Activity {
 	private int getScreenWidth() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenW = dm.widthPixels;
-		return screenW;
+		return dm.widthPixels;
 	}
 
 	/**

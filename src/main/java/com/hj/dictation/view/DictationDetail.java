@@ -878,8 +878,7 @@ public class DictationDetail extends BaseActivity {
 	private int getScreenWidth(){
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenW = dm.widthPixels;  
-		return screenW;
+		return dm.widthPixels;
 	}
 	
 	/** 设置搜索条件 */
@@ -942,17 +941,15 @@ public class DictationDetail extends BaseActivity {
 			String mediaUrl = params[0];
 			String fileName = params[1];
 			// The file is saved as id + ".mp3", the same name getMediaFile looks for.
-			int result = HttpUtil.downloadFile(mediaUrl, Const.APP_MEDIA_DIRNAME, fileName+".mp3");
-			return result;
+			return HttpUtil.downloadFile(mediaUrl, Const.APP_MEDIA_DIRNAME, fileName+".mp3");
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			int intResult = result;
-			LogUtil.d(TAG, "下载动作结束，结果是:"+intResult+"，发送广播");
+			LogUtil.d(TAG, "下载动作结束，结果是:"+result+"，发送广播");
 			// The HttpUtil result is forwarded unchanged, and DownloadReceiver treats -1 as
 			// failure.
-			Utils.sendDownloadCompleteBroadcast(DictationDetail.this, intResult, itemDetail.getId());
+			Utils.sendDownloadCompleteBroadcast(DictationDetail.this, result, itemDetail.getId());
 		}
 		@Override
 		protected void onPreExecute() {

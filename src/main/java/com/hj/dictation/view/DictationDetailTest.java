@@ -583,8 +583,7 @@ public class DictationDetailTest extends BaseActivity {
     private int getScreenWidth() {
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenW = dm.widthPixels;
-        return screenW;
+        return dm.widthPixels;
     }
 
     private void setTextViewPadding() {
@@ -673,15 +672,13 @@ public class DictationDetailTest extends BaseActivity {
             String mediaUrl = params[0];
             String fileName = params[1];
             // Writes id + ".mp3", the name getMediaFile looks for.
-            int result = HttpUtil.downloadFile(mediaUrl, Const.APP_MEDIA_DIRNAME, fileName + ".mp3");
-            return result;
+            return HttpUtil.downloadFile(mediaUrl, Const.APP_MEDIA_DIRNAME, fileName + ".mp3");
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            int intResult = result;
             // Reports through a broadcast, which DownloadReceiver turns into the UI update.
-            Utils.sendDownloadCompleteBroadcast(DictationDetailTest.this, intResult, itemDetail.getId());
+            Utils.sendDownloadCompleteBroadcast(DictationDetailTest.this, result, itemDetail.getId());
         }
 
         @Override

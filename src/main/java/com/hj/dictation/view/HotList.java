@@ -369,10 +369,8 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 			queryParams.put("level", level);
 			queryParams.put("page", page);
 			
-			List<ItemDetail> result = JsonProvider.getItemData(
-					"http://api.dictation.example/listen/api/Mobile.ashx/?op=GetListenList", queryParams);		
-			
-			return result;
+			return JsonProvider.getItemData(
+					"http://api.dictation.example/listen/api/Mobile.ashx/?op=GetListenList", queryParams);
 		}
 		
 		@Override

@@ -158,13 +158,11 @@ public class MyDownload extends BaseListActivity implements AdapterView.OnItemCl
 				|| position >= itemDetailAdapter.getCount()) {
 			return;
 		}
-		ItemDetail itemDetail;
-		itemDetail = (ItemDetail) (itemDetailAdapter
-				.getItem(position));
+		ItemDetail itemDetail = itemDetailAdapter.getItem(position);
 		// The file is removed by item id, the same id the scan takes from the file name, before
 		// the row goes.
 		FileUtil.delFile(itemDetail.getId());
-		itemDetailAdapter.remove((ItemDetail) (itemDetailAdapter.getItem(position)));
+		itemDetailAdapter.remove(itemDetail);
 	}
 
 	/**

@@ -303,13 +303,11 @@ public class ProgramActivity extends BaseListActivity {
 		}
 
 		private List<Program> queryNetData(String lang, String level, String page) {
-			List<Program> result = null;
 			Map<String, String> queryParams = new HashMap<String, String>();
 			queryParams.put("Lang", lang);
 			queryParams.put("level", level);
 			queryParams.put("page", page);
-			result = JsonProvider.getProgramData("http://api.dictation.example/listen/api/Mobile.ashx/?op=GetMenuList", queryParams);
-			return result;
+			return JsonProvider.getProgramData("http://api.dictation.example/listen/api/Mobile.ashx/?op=GetMenuList", queryParams);
 		}
 
 		@Override
@@ -354,8 +352,6 @@ public class ProgramActivity extends BaseListActivity {
 						setAdapter(result);
 				} else
 					page--; // the page that failed is asked for again on the next tap
-			}
-			if (result != null && result.size() != 0) {
 			}
 			// The shared refresh flag is cleared after every load, whatever the result.
 			Const.isRefresh = false;

@@ -92,7 +92,7 @@ public class SplashScreen extends BaseActivity {
 			// next screen opens.
 			Const.NEED_HELP = PrefsUtil.getNeedHelp(SplashScreen.this);
 			while (isSuccess && !isFinishing()) { // 用户在闪屏期间返回则不再进入下一页
-				Long curTime = System.currentTimeMillis();
+				long curTime = System.currentTimeMillis();
 				LogUtil.i(TAG, "curTime:" + Long.toString(curTime));
 				if (curTime - time > 2000) {
 					isSuccess = false;

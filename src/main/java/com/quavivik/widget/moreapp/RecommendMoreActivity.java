@@ -70,7 +70,6 @@ public class RecommendMoreActivity extends Activity {
 			try {
 				dataString = HttpUtil.getDataFromNetwork(ConfigMoreApp.MOREAPP_URL, ConfigMoreApp.ARGUMENT);
 				try {
-					JSONObject obj = new JSONObject();
 					JSONArray jsonArray = new JSONArray(dataString);
 
 					List<AppInfo> list = new ArrayList<AppInfo>();

@@ -321,9 +321,8 @@ public class RegistrationActivity extends Activity implements OnRegisterResultLi
 
 	@Override
 	public void registerFail(String message) {
-		String toastMessage = message;
 		progressDialog.dismiss();
-		Toast.makeText(this, toastMessage, 1000).show();
+		Toast.makeText(this, message, 1000).show();
 	}
 
 	String userId = "";
