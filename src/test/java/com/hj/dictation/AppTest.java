@@ -53,7 +53,7 @@ public abstract class AppTest {
 		Const.isRefresh = false;
 		Const.SEARCH_LANG = -1;
 		Const.SEARCH_LEVEL = "-1";
-		DictationDetail.STATUS = "disabled";
+		DictationDetail.STATUS = Const.FLAG_DISENABLED;
 		ReflectionHelpers.setStaticField(DBOpenHelper.class, "helper", null);
 		ReflectionHelpers.setStaticField(DBOpenHelper.class, "sqLite_Wirte_Database", null);
 		ReflectionHelpers.setStaticField(DBOpenHelper.class, "sqLite_Read_Database", null);
