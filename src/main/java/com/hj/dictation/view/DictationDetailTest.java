@@ -80,7 +80,7 @@ public class DictationDetailTest extends BaseActivity {
      * Being static, the value outlives this activity and is shared by every instance. The repeater
      * button cycles it no_flag -> only_flag_a -> two_flag -> no_flag; "disabled" ignores taps.
      */
-    public static String STATUS = Const.FLAG_DISENABLED;  // disabled,no_flag,only_flag_a,two_flag
+    public static String STATUS = Const.FLAG_DISENABLED;  // FLAG_DISENABLED, FLAG_NONE, FLAG_ONE or FLAG_TWO
 
     private BroadcastReceiver receiver;
     private BroadcastReceiver loginCompleteReceiver;

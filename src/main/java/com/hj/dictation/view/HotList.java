@@ -221,8 +221,8 @@ public class HotList extends BaseListActivity implements AdapterView.OnItemClick
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (RegConst.getIsLogin()) {
-			// Menu item MENU_LOGIN is the login entry. Its title is set again on every opening so it
-			// follows the current login state.
+			// The login entry's title is set again on every opening so it follows the current login
+			// state.
 			menu.findItem(Const.MENU_LOGIN).setTitle(getString(R.string.menu_logout));
 		} else {
 			menu.findItem(Const.MENU_LOGIN).setTitle(getString(R.string.menu_login));

@@ -25,7 +25,6 @@ import com.hj.utils.StringUtil;
 import com.hj.utils.Utils;
 import com.quavivik.widget.registration.RegConst;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -195,7 +194,6 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 			// Stays null when offline or given the wrong number of params. isFromNet records
 			// whether the request was made.
 			List<History> result = null;
-			List<History> histList = new ArrayList<History>();
 			if (params.length == 2) {
 				String userId = params[0];
 				String page = params[1];
@@ -203,10 +201,9 @@ public class MyHistory extends BaseListActivity implements AdapterView.OnItemCli
 					Map<String, String> queryParams = new HashMap<String, String>();
 					queryParams.put("UserID", userId);
 					queryParams.put("page", page);
-					histList = JsonProvider
+					result = JsonProvider
 							.getHistData("http://app.dictation.example/listen/api/Mobile.ashx/?op=GetUserListenList", queryParams);
 					isFromNet = true;
-					result = histList;
 				} else {
 					isFromNet = false;
 				}

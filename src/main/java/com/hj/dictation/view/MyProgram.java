@@ -25,7 +25,6 @@ import com.hj.utils.LogUtil;
 import com.hj.utils.Utils;
 import com.quavivik.widget.registration.RegConst;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,17 +142,15 @@ public class MyProgram extends BaseListActivity implements
 			// Stays null when offline or not given exactly one param; isFromNet tells the two
 			// empty cases apart.
 			List<Program> result = null;
-			List<Program> programList = new ArrayList<Program>();
 			if (params.length == 1) {
 				String userId = params[0];
 				if (Utils.isNetwork(MyProgram.this)) {
 					Map<String, String> queryParams = new HashMap<String, String>();
 					queryParams.put("UserID", userId);
 
-					programList = JsonProvider
+					result = JsonProvider
 							.getProgramData("http://app.dictation.example/listen/api/Mobile.ashx/?op=GetMyMenuList", queryParams);
 					isFromNet = true;
-					result = programList;
 				} else {
 					isFromNet = false;
 				}
